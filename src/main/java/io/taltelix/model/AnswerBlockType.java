@@ -1,0 +1,6 @@
+package io.taltelix.model;
+
+public enum AnswerBlockType {
+    TEXT_CARDS,
+    CHART
+}

@@ -1,0 +1,9 @@
+package io.taltelix.model;
+
+public enum ImportBatchStatus {
+    EMPTY,
+    RUNNING,
+    DONE,
+    DONE_WITH_ERRORS,
+    FAILED
+}

@@ -1,0 +1,9 @@
+package io.taltelix.model;
+
+public enum ImportJobStatus {
+    PENDING,
+    RUNNING,
+    DONE,
+    FAILED,
+    CANCELLED
+}

@@ -1,0 +1,8 @@
+package io.taltelix.model;
+
+public enum ImportSource {
+    AUTO,
+    CONFLUENCE,
+    NOTION,
+    GENERIC
+}

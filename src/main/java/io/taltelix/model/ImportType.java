@@ -1,0 +1,7 @@
+package io.taltelix.model;
+
+public enum ImportType {
+    HTML,
+    PDF,
+    DOCX
+}

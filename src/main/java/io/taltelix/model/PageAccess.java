@@ -1,0 +1,8 @@
+package io.taltelix.model;
+
+public enum PageAccess {
+  NONE,  // no access
+  VIEW,  // can view only
+  EDIT,  // can edit structure/content
+  FULL   // can view, edit, delete, and manage access
+}

@@ -1,0 +1,22 @@
+package io.taltelix.model;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public interface UserFormShortcutRepository extends JpaRepository<UserFormShortcut, UUID> {
+
+  List<UserFormShortcut> findByUser_Id(Long userId);
+
+  boolean existsByUser_IdAndForm_Id(Long userId, UUID formId);
+
+  void deleteByUser_IdAndForm_Id(Long userId, UUID formId);
+
+  Optional<UserFormShortcut> findByUser_IdAndForm_IdAndWorkspace_Id(Long userId, UUID formId, UUID workspaceId);
+
+  void deleteAllByForm_Id(UUID formId);
+}

@@ -1,0 +1,3 @@
+package io.taltelix.model.enums;
+
+public enum FormAccess {NONE, VIEW, EDIT, FULL}

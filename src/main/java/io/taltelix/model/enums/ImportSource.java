@@ -1,0 +1,3 @@
+package io.taltelix.model.enums;
+
+public enum ImportSource {AUTO, CONFLUENCE, NOTION, GENERIC}

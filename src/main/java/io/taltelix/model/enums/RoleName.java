@@ -1,0 +1,3 @@
+package io.taltelix.model.enums;
+
+public enum RoleName {ROLE_USER, ROLE_ADMIN}

@@ -1,0 +1,8 @@
+package io.taltelix.payload.page;
+
+public interface PageMemberDto {
+    /** ユーザー名 */
+    String getName();
+
+    String getRole();
+}

@@ -1,0 +1,37 @@
+package io.taltelix.payload.templates;
+
+public class TemplateResponsiveImageDto {
+  private String src;
+  private String src2x;
+  private Integer width;
+  private Integer height;
+  private String contentType;
+
+  public String getSrc() {
+    return src;
+  }
+
+  public String getSrc2x() {
+    return src2x;
+  }
+
+  public Integer getWidth() {
+    return width;
+  }
+
+  public Integer getHeight() {
+    return height;
+  }
+
+  public String getContentType() {
+    return contentType;
+  }
+
+  public TemplateResponsiveImageDto(String src, String src2x, Integer width, Integer height, String contentType) {
+    this.src = src;
+    this.src2x = src2x;
+    this.width = width;
+    this.height = height;
+    this.contentType = contentType;
+  }
+}

@@ -1,0 +1,8 @@
+package io.taltelix.repository;
+
+import io.taltelix.model.entity.FileMetadata;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface FileMetadataRepository extends JpaRepository<FileMetadata, String> {
+}

@@ -1,0 +1,14 @@
+package io.taltelix.repository;
+
+import io.taltelix.model.entity.PagePin;
+
+import java.util.Optional;
+import java.util.UUID;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public interface PagePinRepository extends JpaRepository<PagePin, Long> {
+    Optional<PagePin> findByPageId(UUID pageId);
+}

@@ -1,0 +1,3 @@
+package io.taltelix.security.module;
+
+public enum Module { PAGES, FORMS }
