@@ -27,6 +27,8 @@ import io.taltelix.service.FormResultsQueryService;
 import io.taltelix.service.FormSubmissionCommandService;
 import io.taltelix.service.FormTrashQueryService;
 import io.taltelix.service.UserActivityTracker;
+import io.taltelix.payload.ApiErrorResponse;
+import io.taltelix.service.RateLimiter;
 import io.sentry.Sentry;
 
 import java.util.Map;

@@ -3,6 +3,7 @@ package io.taltelix.controller;
 import io.taltelix.model.entity.Invitation;
 import io.taltelix.model.entity.Workspace;
 import io.taltelix.repository.InvitationRepository;
+import io.taltelix.payload.ApiErrorResponse;
 import io.sentry.Sentry;
 
 import java.util.Date;

@@ -17,6 +17,8 @@ import io.taltelix.security.UserPrincipal;
 import io.taltelix.service.ExternalHttpCallExecutor;
 import io.taltelix.service.UserActivityTracker;
 import io.taltelix.service.WorkspaceRoleService;
+import io.taltelix.payload.ApiErrorResponse;
+import io.taltelix.service.RateLimiter;
 import io.sentry.Sentry;
 
 import java.security.SecureRandom;

@@ -9,6 +9,7 @@ import io.taltelix.service.PageAccessService;
 import io.taltelix.service.PagePdfExportService;
 import io.taltelix.service.PageVersionQueryService;
 import io.taltelix.service.PageVersionService;
+import io.taltelix.payload.ApiErrorResponse;
 
 import java.util.Map;
 import java.util.UUID;

@@ -11,6 +11,8 @@ import io.taltelix.service.PublicPageReadService;
 import io.taltelix.service.PublicPageSearchService;
 import io.taltelix.service.PublicRequestIdentityService;
 import io.taltelix.service.PublicWorkspaceQueryService;
+import io.taltelix.payload.ApiErrorResponse;
+import io.taltelix.service.RateLimiter;
 import io.sentry.Sentry;
 
 import java.util.HashMap;

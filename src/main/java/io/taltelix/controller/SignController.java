@@ -23,6 +23,7 @@ import io.taltelix.security.JwtTokenProvider;
 import io.taltelix.security.TokenBlacklistService;
 import io.taltelix.security.UserPrincipal;
 import io.taltelix.service.PageWriteService;
+import io.taltelix.payload.ApiErrorResponse;
 import io.sentry.Sentry;
 
 import java.io.BufferedReader;

@@ -14,6 +14,8 @@ import io.taltelix.repository.WorkspaceRepository;
 import io.taltelix.security.CurrentUser;
 import io.taltelix.security.UserPrincipal;
 import io.taltelix.service.UserActivityTracker;
+import io.taltelix.payload.ApiErrorResponse;
+import io.taltelix.service.RateLimiter;
 import io.sentry.Sentry;
 
 import java.time.ZoneId;

@@ -19,6 +19,8 @@ import io.taltelix.service.PageTrashQueryService;
 import io.taltelix.service.UserActivityTracker;
 import io.taltelix.service.UserPageActivityTracker;
 import io.taltelix.service.WorkspaceRoleService;
+import io.taltelix.payload.ApiErrorResponse;
+import io.taltelix.service.RateLimiter;
 import io.sentry.Sentry;
 
 import java.time.Instant;

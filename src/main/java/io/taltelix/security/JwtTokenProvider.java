@@ -182,7 +182,8 @@ public class JwtTokenProvider {
 
         return Jwts.builder()
                 .setSubject(Long.toString(userPrincipal.getId()))
-                .claim("userId", userPrincipal.getId())
+                .claim("UserId", userPrincipal.getId())
+                .claim("ExternalId", userPrincipal.getEmail())
                 .setIssuedAt(new Date())
                 .setExpiration(expiryDate)
                 .signWith(SignatureAlgorithm.HS512, jwtSecret)

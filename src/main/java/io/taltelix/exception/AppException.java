@@ -1,0 +1,8 @@
+package io.taltelix.exception;
+
+public class AppException extends RuntimeException {
+
+    public AppException(String message) {
+        super(message);
+    }
+}

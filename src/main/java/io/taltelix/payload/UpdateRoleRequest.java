@@ -1,0 +1,8 @@
+package io.taltelix.payload;
+
+import lombok.Data;
+
+@Data
+public class UpdateRoleRequest {
+    private String role;
+}
