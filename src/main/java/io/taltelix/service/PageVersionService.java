@@ -76,7 +76,9 @@ public class PageVersionService {
     public void delete(UUID pageId, UUID versionId) {
         PageVersion v = get(pageId, versionId);
         maybeRollbackLivePageToPreviousVersion(pageId, v);
-        pageVersionRepository.delete(v);
+        v.setDeleted(true);
+        v.setDeletedAt(new Date());
+        pageVersionRepository.save(v);
     }
 
     /**
