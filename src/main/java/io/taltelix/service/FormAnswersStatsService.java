@@ -143,7 +143,10 @@ public class FormAnswersStatsService {
                     row.getSubmittedAt(),
                     null,
                     null,
-                    new SubmissionUserDto(null, "Не авторизован", null, null)
+                    row.getSubmittedBy() != null
+                            ? new SubmissionUserDto(row.getSubmittedBy().getUserId(), row.getSubmittedBy().getName(),
+                                    row.getSubmittedBy().getEmail(), row.getSubmittedBy().getAvatarUrl())
+                            : new SubmissionUserDto(null, "Не авторизован", null, null)
             );
             cards.add(new StepAnswerCardDto(preview, v, meta));
         }

@@ -50,7 +50,7 @@ public class FormLifecycleService {
             actorId,
             "You don't have permission to restore this form"
         );
-        if (form.getDeletedAt() == null || !form.isDeleted()) {
+        if (!isDeleted(form)) {
             throw this.failure(HttpStatus.BAD_REQUEST, "Form is not deleted", "ERR_STATE");
         }
 

@@ -53,7 +53,7 @@ public class FormMembersService {
 
         if (ws != null) {
             formOwnerService.resolveOwner(ws).ifPresent(o ->
-                acc.put(o.getId(), Map.of(
+                acc.put(o.getId(), mapOf(
                     "userId", o.getId(),
                     "email", o.getEmail(),
                     "name", o.getName(),
@@ -74,7 +74,7 @@ public class FormMembersService {
                 continue;
             }
             User u = r.getUser();
-            acc.put(uid, Map.of(
+            acc.put(uid, mapOf(
                 "userId", u.getId(),
                 "email", u.getEmail(),
                 "name", u.getName(),
@@ -101,5 +101,14 @@ public class FormMembersService {
             case "VIEW" -> 1;
             default -> 0;
         };
+    }
+
+    /** Like Map.of, but a user's email, name or avatar may be null. */
+    private static Map<String, Object> mapOf(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 }
