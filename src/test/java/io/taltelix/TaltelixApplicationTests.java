@@ -1,10 +1,10 @@
 package io.taltelix;
 
-import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
+import io.taltelix.support.IntegrationTest;
 
-@SpringBootTest
-class TaltelixApplicationTests {
+import org.junit.jupiter.api.Test;
+
+class TaltelixApplicationTests extends IntegrationTest {
 
     @Test
     void contextLoads() {
