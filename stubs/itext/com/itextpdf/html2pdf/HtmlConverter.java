@@ -83,12 +83,20 @@ public final class HtmlConverter {
         for (FontSet.FontEntry font : fontSet.getFonts()) {
             if (!font.family().equalsIgnoreCase(defaultFamily)) ordered.add(font);
         }
+        // Registered once per use: openhtmltopdf 1.0.10 does not match a font by family name when one
+        // registration carries both DOCUMENT and FALLBACK_FINAL.
         for (FontSet.FontEntry font : ordered) {
-            final byte[] data = font.data();
-            builder.useFont(() -> new ByteArrayInputStream(data), font.family(), font.weight(),
-                    font.italic() ? FontStyle.ITALIC : FontStyle.NORMAL, true,
-                    EnumSet.of(FSFontUseCase.DOCUMENT, FSFontUseCase.FALLBACK_FINAL));
+            useFont(builder, font, FSFontUseCase.DOCUMENT);
         }
+        for (FontSet.FontEntry font : ordered) {
+            useFont(builder, font, FSFontUseCase.FALLBACK_FINAL);
+        }
+    }
+
+    private static void useFont(PdfRendererBuilder builder, FontSet.FontEntry font, FSFontUseCase useCase) {
+        final byte[] data = font.data();
+        builder.useFont(() -> new ByteArrayInputStream(data), font.family(), font.weight(),
+                font.italic() ? FontStyle.ITALIC : FontStyle.NORMAL, true, EnumSet.of(useCase));
     }
 
     /** Reads every resource URL through the IResourceRetriever; null (not available) when it gives nothing. */
