@@ -88,17 +88,24 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
                 reporter.setTotal(htmlFiles.size());
             }
 
+            // Create the pages first so that links between them can point to the created pages
+            Map<Path, Page> pages = new java.util.LinkedHashMap<>();
             for (Path htmlFile : htmlFiles) {
-                String pageTitle = deriveTitle(htmlFile.getFileName().toString());
+                pages.put(htmlFile.normalize(), createPage(ws, rootPage, deriveTitle(htmlFile.getFileName().toString()), Map.of("html", "")));
+            }
+
+            for (Path htmlFile : htmlFiles) {
                 String rawHtml = Files.readString(htmlFile, StandardCharsets.UTF_8);
                 String safeHtml = htmlSanitizer.sanitize(rawHtml);
 
                 // Rewrite img[src], link[href] and a[href] assets to uploads
-                RewriteResult rewrite = rewriteAndStoreAssets(safeHtml, htmlFile.getParent(), batchId, userId);
+                RewriteResult rewrite = rewriteAndStoreAssets(safeHtml, htmlFile.getParent(), batchId, userId, pages);
                 assetsStored += rewrite.assetsStored;
 
-                // Create child page under root
-                createPage(ws, rootPage, pageTitle, Map.of("html", rewrite.html));
+                // Fill the child page under root
+                Page page = pages.get(htmlFile.normalize());
+                page.setContent(Map.of("html", rewrite.html));
+                pageRepository.save(page);
                 pagesCreated++;
                 if (reporter != null) {
                     reporter.pageProcessed(1, rewrite.assetsStored);
@@ -176,7 +183,7 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
         return res;
     }
 
-    private RewriteResult rewriteAndStoreAssets(String html, Path baseDir, String batchId, Long userId) {
+    private RewriteResult rewriteAndStoreAssets(String html, Path baseDir, String batchId, Long userId, Map<Path, Page> pages) {
         Document doc = Jsoup.parseBodyFragment(html);
 
         // Collect elements to rewrite
@@ -210,6 +217,10 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
                 continue;
             }
             if (!Files.exists(assetPath) || Files.isDirectory(assetPath)) continue;
+            if (pages.containsKey(assetPath)) {
+                ref.el.attr(ref.attr, "/pages/" + pages.get(assetPath).getId());
+                continue;
+            }
             try {
                 byte[] bytes = Files.readAllBytes(assetPath);
                 String filename = assetPath.getFileName().toString();

@@ -1,5 +1,7 @@
 package io.taltelix.service.migration;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -181,6 +183,7 @@ public class HtmlAssetsRewriter {
         // If it points to another .html page -> map to created page URL
         if (clean.toLowerCase(Locale.ROOT).endsWith(".html")) {
             String url = htmlHrefToPageUrl.get(clean);
+            if (url == null) url = htmlHrefToPageUrl.get(rootRelative(htmlFilePath, extractRoot, decode(clean)));
             if (url != null) {
                 a.attr(ATTR_HREF, url);
             }
@@ -212,7 +215,23 @@ public class HtmlAssetsRewriter {
         // Guard: must be under extractRoot
         if (!abs.startsWith(rootAbs)) return null;
         if (Files.exists(abs) && !Files.isDirectory(abs)) return abs;
-        return null;
+        String decoded = decode(rel);
+        return decoded.equals(rel) ? null : resolveLocalFile(htmlFilePath, root, decoded);
+    }
+
+    /** Percent-decoded href (exports such as Notion encode spaces in file names). */
+    private static String decode(String href) {
+        try {
+            return URLDecoder.decode(href, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return href;
+        }
+    }
+
+    /** The href resolved against the current page and written relative to the export root ("dir/page.html"). */
+    private static String rootRelative(Path htmlFilePath, Path root, String rel) {
+        Path abs = rel.startsWith("/") ? root.resolve(rel.replaceFirst("^/+", "")) : htmlFilePath.getParent().resolve(rel);
+        return root.toAbsolutePath().normalize().relativize(abs.toAbsolutePath().normalize()).toString().replace("\\", "/");
     }
 
     private static boolean isExternalOrSpecial(String href) {

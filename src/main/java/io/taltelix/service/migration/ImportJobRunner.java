@@ -53,10 +53,9 @@ public class ImportJobRunner {
 
     } catch (Exception e) {
 
+      reporter.flush();
       importJobProgressService.failed(jobId, shortMsg(e));
 
-    } finally {
-      reporter.flush();
     }
   }
 
@@ -84,6 +83,7 @@ public class ImportJobRunner {
         reporter
     );
 
+    reporter.flush();
     importJobProgressService.done(
         job.getId(),
         res.getRootPageId(),
@@ -123,6 +123,7 @@ public class ImportJobRunner {
 
     reporter.pageProcessed(1, 0);
 
+    reporter.flush();
     importJobProgressService.done(
         job.getId(),
         rootPageId,
