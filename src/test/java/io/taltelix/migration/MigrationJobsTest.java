@@ -104,17 +104,18 @@ class MigrationJobsTest extends IntegrationTest {
             UUID root = UUID.fromString(job.get("rootPageId").asText());
             Page second = child(root, "second");
             assertThat(html(child(root, "first"))).contains("First text", "href=\"/pages/" + second.getId() + "\"",
-                    "src=\"/v1/files/");
+                    "src=\"/v1/files/").doesNotContain("img/pic.png");
         }
     }
 
     @Test
-    void importsBatchAndReportsEachItem() throws Exception {
+    void importsBatchUnderAParentAndReportsEachItem() throws Exception {
+        String parentId = importOne("parent.html", "<p>Parent</p>".getBytes()).get("rootPageId").asText();
         String body = mvc.perform(as(token, multipart("/v1/migration/pages/import-batch")
                         .file(new MockMultipartFile("files", "a.html", "text/html", "<p>A text</p>".getBytes()))
                         .file(new MockMultipartFile("files", "export.zip", "application/zip", Samples.zip(Samples.genericEntries())))
                         .file(new MockMultipartFile("files", "notes.txt", "text/plain", "x".getBytes()))
-                        .param("workspaceId", workspaceId)))
+                        .param("parentId", parentId)))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         JsonNode upload = read(body);
         assertThat(upload.get("items")).hasSize(3);
@@ -128,7 +129,9 @@ class MigrationJobsTest extends IntegrationTest {
         }
         assertThat(batch.get("status").asText()).isEqualTo("DONE_WITH_ERRORS");
         assertThat(batch.get("items").get(0).get("status").asText()).isEqualTo("DONE");
-        assertThat(batch.get("items").get(1).get("pageId").asText()).isNotBlank();
+        assertThat(pageRepository.findByParentPage_Id(UUID.fromString(parentId))).extracting(Page::getId).contains(
+                UUID.fromString(batch.get("items").get(0).get("pageId").asText()),
+                UUID.fromString(batch.get("items").get(1).get("pageId").asText()));
         assertThat(batch.get("items").get(2).get("message").asText()).isEqualTo("Unsupported file type");
     }
 

@@ -228,6 +228,7 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
                 if (contentType == null || contentType.isBlank()) contentType = "application/octet-stream";
                 StoredFileResultDto storedRes = storedFileService.storeBytes(bytes, filename, contentType, true, userId, FileNamespace.PAGES, "imports/" + batchId + "/assets", "import");
                 ref.el.attr(ref.attr, storedRes.getDownloadUrl());
+                if (ref.el.attr("data-image-src").equals(url)) ref.el.attr("data-image-src", storedRes.getDownloadUrl());
                 stored++;
             } catch (Exception ignore) {
                 // If it fails, keep original src

@@ -4,6 +4,7 @@ import io.taltelix.model.entity.ImportJob;
 import io.taltelix.model.enums.ImportSource;
 import io.taltelix.model.enums.ImportType;
 import io.taltelix.payload.ImportBatchMixedResponseDto;
+import io.taltelix.repository.PageRepository;
 import io.taltelix.security.UserPrincipal;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ public class ImportBatchService {
 
     private final ImportJobService importJobService;
     private final ImportValidationService importValidationService;
+    private final PageRepository pageRepository;
 
     public ImportBatchMixedResponseDto importBatch(
             ImportSource importSource,
@@ -39,6 +41,9 @@ public class ImportBatchService {
         }
 
         ImportSource src = (importSource != null) ? importSource : ImportSource.AUTO;
+        if (workspaceId == null && parentId != null) {
+            workspaceId = pageRepository.findWorkspaceId(parentId).orElse(null);
+        }
 
         ImportJob batch = importJobService.createBatchJob(
                 src,
@@ -211,9 +216,11 @@ public class ImportBatchService {
     }
 
     public ImportBatchService(final ImportJobService importJobService,
-                              final ImportValidationService importValidationService) {
+                              final ImportValidationService importValidationService,
+                              final PageRepository pageRepository) {
         this.importJobService = importJobService;
         this.importValidationService = importValidationService;
+        this.pageRepository = pageRepository;
     }
 
     private record ImportBatchContext(
