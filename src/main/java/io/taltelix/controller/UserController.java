@@ -641,7 +641,7 @@ public class UserController {
             // Обновляем timestamp последней активности пользователя
             UserActivityTracker.updateLastActivity(currentUser.getId());
 
-            if (!workspaceRepository.existsByIdAndUserId(workspaceId, currentUser.getId())) {
+            if (!workspaceRepository.existsByIdAndUserId(UUID.fromString(workspaceId), currentUser.getId())) {
                 return ResponseEntity.status(HttpStatus.FORBIDDEN)
                         .body(new ApiErrorResponse(false, "Permission denied", "ERR14"));
             }
@@ -671,7 +671,7 @@ public class UserController {
             // Обновляем timestamp последней активности пользователя
             UserActivityTracker.updateLastActivity(currentUser.getId());
 
-            return workspaceRepository.findByIdAndUserId(workspaceId, currentUser.getId())
+            return workspaceRepository.findByIdAndUserId(UUID.fromString(workspaceId), currentUser.getId())
                     .map(workspace -> {
                         if (!workspace.getFavorites().contains(pageId)) {
                             workspace.getFavorites().add(pageId);

@@ -111,7 +111,7 @@ public class WorkspaceController {
                         Date lastActivity = new Date(lastActivityTimestamp);
                         String lastActivityPageId = Optional.ofNullable(UserPageActivityTracker.getLastActivityPageId(user.getId())).map(UUID::toString).orElse("");
                         return new WorkspaceMemberResponse(user.getId().toString(), invitationOpt.map(Invitation::getId).orElse(null), user.getEmail(),
-                                invitationOpt.map(invitation -> invitation.getRole().name()).orElse("ROLE_GUEST"),
+                                invitationOpt.map(invitation -> invitation.getRole().name()).orElseGet(() -> userWorkspaceRoleRepository.findByUserAndWorkspace(user, workspace).map(r -> r.getRole().name()).orElse("ROLE_GUEST")),
                                 user.getName(), lastActivity, invitationOpt.map(Invitation::getToken).orElse(null),
                                 user.getProfilePictureUrl(), lastActivityPageId);
                     })

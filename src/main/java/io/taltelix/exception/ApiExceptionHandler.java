@@ -104,7 +104,8 @@ public class ApiExceptionHandler {
     }
 
     @ExceptionHandler(Exception.class)
-    public ResponseEntity<ApiErrorResponse> handleUnexpected(Exception ex, HttpServletRequest request) {
+    public ResponseEntity<ApiErrorResponse> handleUnexpected(Exception ex, HttpServletRequest request) throws Exception {
+        if (ex instanceof org.springframework.security.access.AccessDeniedException) throw ex; // 401/403 from the security chain
         log.error("Unhandled exception", ex);
         Sentry.captureException(ex);
         UnexpectedApiError contract = resolveUnexpectedContract(request);

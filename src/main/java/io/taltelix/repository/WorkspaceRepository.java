@@ -19,13 +19,13 @@ public interface WorkspaceRepository extends CrudRepository<Workspace, UUID> {
 
     @Query("SELECT w FROM Workspace w JOIN w.users u WHERE w.id = :workspaceId AND u.id = :userId")
     Optional<Workspace> findByIdAndUserId(
-            @Param("workspaceId") String workspaceId,
+            @Param("workspaceId") UUID workspaceId,
             @Param("userId") Long userId
     );
 
     @Query("SELECT COUNT(w) > 0 FROM Workspace w JOIN w.users u WHERE w.id = :workspaceId AND u.id = :userId")
     boolean existsByIdAndUserId(
-            @Param("workspaceId") String workspaceId,
+            @Param("workspaceId") UUID workspaceId,
             @Param("userId") Long userId
     );
 

@@ -34,6 +34,7 @@ public class PageVersion {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "page_id", nullable = false)
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private Page page;
 
     @Column(name = "version_no", nullable = false)
