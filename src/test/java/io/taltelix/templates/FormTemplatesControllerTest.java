@@ -2,18 +2,13 @@ package io.taltelix.templates;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import io.taltelix.model.entity.Form;
-import io.taltelix.repository.FormListReadRepository;
 import io.taltelix.support.IntegrationTest;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
-import org.springframework.transaction.support.TransactionTemplate;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -26,12 +21,6 @@ class FormTemplatesControllerTest extends IntegrationTest {
 
     static final String FEEDBACK = "6f1c2a10-0000-4000-8000-000000000111";
     static final String UNKNOWN = "00000000-0000-4000-8000-000000000000";
-
-    @Autowired
-    private FormListReadRepository formListReadRepository;
-
-    @Autowired
-    private TransactionTemplate transactions;
 
     private JsonNode getJson(String token, String url) throws Exception {
         return read(mvc.perform(as(token, get(url))).andExpect(status().isOk())
@@ -76,14 +65,18 @@ class FormTemplatesControllerTest extends IntegrationTest {
                 .andExpect(jsonPath("$.templateSlug").value("feedback"))
                 .andReturn().getResponse().getContentAsString();
 
-        UUID formId = UUID.fromString(read(response).get("formId").asText());
-        // read as GET /v1/forms lists the caller's forms
-        Form form = transactions.execute(tx -> formListReadRepository.findByUserIdAndDeletedAtIsNull(me.get("id").asLong())
-                .stream().filter(f -> f.getId().equals(formId)).findFirst().orElseThrow());
-        assertThat(form.getName()).isEqualTo("Our feedback");
+        String formId = read(response).get("formId").asText();
+        JsonNode form = null;
+        for (JsonNode listed : getJson(token, "/v1/forms").get("forms")) {
+            if (formId.equals(listed.get("id").asText())) {
+                form = listed;
+            }
+        }
+        assertThat(form).isNotNull();
+        assertThat(form.get("name").asText()).isEqualTo("Our feedback");
         // no lang in the body: the settings language ("en") picks the payload
-        assertThat(read(form.getUiConfig()).at("/steps/1/controls/0/title").asText()).isEqualTo("What should we improve?");
-        assertThat(read(form.getEditorConfig()).at("/steps/0/controls/0/id").asText()).isEqualTo("rating");
+        assertThat(read(form.get("uiConfig").asText()).at("/steps/1/controls/0/title").asText()).isEqualTo("What should we improve?");
+        assertThat(read(form.get("editorConfig").asText()).at("/steps/0/controls/0/id").asText()).isEqualTo("rating");
     }
 
     @Test
