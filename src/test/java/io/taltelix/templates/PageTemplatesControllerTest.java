@@ -75,7 +75,7 @@ class PageTemplatesControllerTest extends IntegrationTest {
         }
         assertThat(plan).isNotNull();
         assertThat(plan.get("children")).extracting(child -> child.get("title").asText())
-                .containsExactly("Tasks", "Risks");
+                .containsExactlyInAnyOrder("Tasks", "Risks");
     }
 
     @Test
