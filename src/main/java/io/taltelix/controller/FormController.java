@@ -41,7 +41,6 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
-import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -88,7 +87,6 @@ public class FormController {
 
     @PostMapping
     @PreAuthorize("hasAnyRole('USER','ADMIN')")
-    @Transactional
     public ResponseEntity<?> createForm(@RequestBody CreateFormRequestDto request, @CurrentUser UserPrincipal currentUser) {
         try {
             Form savedForm = formCreateService.create(request, currentUser);
