@@ -19,13 +19,14 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
+import org.springframework.web.server.ResponseStatusException;
 
 @Service
 @RequiredArgsConstructor
@@ -72,7 +73,7 @@ public class FormAnswersStatsService {
         FormResultsResponseDto results = formResultsService.getResults(formId, includeDeleted);
         FormResultsColumnDto col = findColumn(results.getColumns(), stepId);
         if (col == null) {
-            throw new NoSuchElementException("Step not found in results columns: " + stepId);
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Step not found in results columns: " + stepId);
         }
 
         List<FormSubmissionRowDto> rows = safeRows(results.getRows());

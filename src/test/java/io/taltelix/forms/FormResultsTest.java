@@ -88,6 +88,7 @@ class FormResultsTest extends FormsTestSupport {
                 .andExpect(jsonPath("$.cards.length()").value(1))
                 .andExpect(jsonPath("$.cards[0].valuePreview").value("Bob here"))
                 .andExpect(jsonPath("$.cards[0].meta.user.name").value(bobName));
+        mvc.perform(as(owner, get("/v1/forms/" + formId + "/answers/steps/nope"))).andExpect(status().isNotFound());
     }
 
     @Test
