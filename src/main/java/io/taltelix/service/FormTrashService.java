@@ -2,6 +2,7 @@ package io.taltelix.service;
 
 import io.taltelix.model.entity.Form;
 import io.taltelix.repository.FormRepository;
+import io.taltelix.repository.UserFormShortcutRepository;
 
 import java.util.Date;
 
@@ -14,6 +15,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class FormTrashService {
 
     private final FormRepository formRepository;
+    private final UserFormShortcutRepository userFormShortcutRepository;
 
     @Transactional
     public void softDelete(Form form) {
@@ -34,6 +36,7 @@ public class FormTrashService {
 
     @Transactional
     public void deletePermanently(Form form) {
+        userFormShortcutRepository.deleteAllByForm_Id(form.getId());
         formRepository.delete(form);
     }
 }

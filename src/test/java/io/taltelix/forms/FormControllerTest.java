@@ -144,6 +144,9 @@ class FormControllerTest extends FormsTestSupport {
         mvc.perform(as(ann, patch("/v1/forms/" + id + "/restore"))).andExpect(status().isOk());
         mvc.perform(as(ann, get("/v1/forms/editor/" + id))).andExpect(status().isOk());
 
+        mvc.perform(as(ann, post("/v1/forms/" + id + "/share/grant")).contentType(MediaType.APPLICATION_JSON)
+                .content(json.writeValueAsString(Map.of("userId", userId(register("Bob")), "role", "VIEW"))))
+                .andExpect(status().isOk());
         mvc.perform(as(ann, delete("/v1/forms/" + id).param("ispermanent", "true")))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.code").value("SUCCESS_FORM_DELETE"));
         mvc.perform(as(ann, get("/v1/forms/" + id))).andExpect(status().isNotFound());
