@@ -43,15 +43,15 @@ public class FormTemplateCatalogService {
     private final FormTemplatePreviewAssetResolver formTemplatePreviewAssetResolver;
 
     public FormTemplateCategoryListResponseDto getCategories(String lang, String acceptLanguage) {
-        String resolvedLang = resolveLanguage(lang, acceptLanguage);
+        String resolvedLang = PageTemplateCatalogService.resolveLanguage(lang, acceptLanguage);
         List<FormTemplateCategoryDto> items = formTemplateCategoryRepository
                 .findByIsActiveTrueOrderBySortOrderAscSlugAsc()
                 .stream()
                 .map(category -> new FormTemplateCategoryDto(
                         category.getId(),
                         category.getSlug(),
-                        localize(category.getTitleI18n(), resolvedLang),
-                        localize(category.getDescriptionI18n(), resolvedLang),
+                        PageTemplateCatalogService.localize(category.getTitleI18n(), resolvedLang),
+                        PageTemplateCatalogService.localize(category.getDescriptionI18n(), resolvedLang),
                         category.getSortOrder()
                 ))
                 .toList();
@@ -60,8 +60,8 @@ public class FormTemplateCatalogService {
     }
 
     public FormTemplateListResponseDto getTemplates(String category, String q, Integer limit, Integer offset, String lang, String acceptLanguage) {
-        String resolvedLang = resolveLanguage(lang, acceptLanguage);
-        int normalizedLimit = normalizeLimit(limit);
+        String resolvedLang = PageTemplateCatalogService.resolveLanguage(lang, acceptLanguage);
+        int normalizedLimit = PageTemplateCatalogService.normalizeLimit(limit);
         int normalizedOffset = Math.max(offset != null ? offset : 0, 0);
 
         List<FormTemplate> source = StringUtils.hasText(category)
@@ -72,8 +72,8 @@ public class FormTemplateCatalogService {
 
         List<FormTemplateListItemDto> filtered = new ArrayList<>();
         for (FormTemplate template : source) {
-            String title = localize(template.getTitleI18n(), resolvedLang);
-            String summary = localize(template.getSummaryI18n(), resolvedLang);
+            String title = PageTemplateCatalogService.localize(template.getTitleI18n(), resolvedLang);
+            String summary = PageTemplateCatalogService.localize(template.getSummaryI18n(), resolvedLang);
 
             if (query != null && !(title + " " + summary).toLowerCase(Locale.ROOT).contains(query)) {
                 continue;
@@ -102,7 +102,7 @@ public class FormTemplateCatalogService {
     }
 
     public FormTemplateDetailDto getTemplate(UUID templateId, String lang, String acceptLanguage) {
-        String resolvedLang = resolveLanguage(lang, acceptLanguage);
+        String resolvedLang = PageTemplateCatalogService.resolveLanguage(lang, acceptLanguage);
         FormTemplate template = formTemplateRepository.findByIdAndIsActiveTrue(templateId)
                 .orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND, "Template not found"));
 
@@ -119,8 +119,8 @@ public class FormTemplateCatalogService {
                 template.getId(),
                 template.getSlug(),
                 toCategoryRef(template.getCategory(), resolvedLang),
-                localize(template.getTitleI18n(), resolvedLang),
-                localize(template.getSummaryI18n(), resolvedLang),
+                PageTemplateCatalogService.localize(template.getTitleI18n(), resolvedLang),
+                PageTemplateCatalogService.localize(template.getSummaryI18n(), resolvedLang),
                 templateAssetResolver.resolveCardImage(template.getCardImageUrl()).getSrc(),
                 template.isFeatured(),
                 resolvePreviewImages(previewUiConfig),
@@ -132,7 +132,7 @@ public class FormTemplateCatalogService {
         return new FormTemplateListItemDto.CategoryRefDto(
                 category.getId(),
                 category.getSlug(),
-                localize(category.getTitleI18n(), lang)
+                PageTemplateCatalogService.localize(category.getTitleI18n(), lang)
         );
     }
 
@@ -153,56 +153,5 @@ public class FormTemplateCatalogService {
             return (T) formTemplatePreviewAssetResolver.resolvePreviewImage(text);
         }
         return node;
-    }
-
-    private int normalizeLimit(Integer limit) {
-        if (limit == null) {
-            return 20;
-        }
-        if (limit < 1) {
-            return 1;
-        }
-        return Math.min(limit, 40);
-    }
-
-    private String resolveLanguage(String lang, String acceptLanguage) {
-        if (StringUtils.hasText(lang)) {
-            return normalizeLanguage(lang);
-        }
-        if (StringUtils.hasText(acceptLanguage)) {
-            return normalizeLanguage(acceptLanguage.split(",")[0]);
-        }
-        return "ru";
-    }
-
-    private String normalizeLanguage(String lang) {
-        String normalized = lang.trim();
-        if (normalized.isEmpty()) {
-            return "ru";
-        }
-        if (normalized.contains("-")) {
-            normalized = normalized.substring(0, normalized.indexOf('-'));
-        }
-        if (normalized.contains("_")) {
-            normalized = normalized.substring(0, normalized.indexOf('_'));
-        }
-        return normalized.toLowerCase(Locale.ROOT);
-    }
-
-    private String localize(Map<String, Object> i18n, String lang) {
-        if (i18n == null || i18n.isEmpty()) {
-            return "";
-        }
-        for (Object candidate : new Object[] {i18n.get(lang), i18n.get("ru"), i18n.get("en")}) {
-            if (candidate instanceof String text && StringUtils.hasText(text)) {
-                return text;
-            }
-        }
-        for (Object value : i18n.values()) {
-            if (value instanceof String anyText && StringUtils.hasText(anyText)) {
-                return anyText;
-            }
-        }
-        return "";
     }
 }

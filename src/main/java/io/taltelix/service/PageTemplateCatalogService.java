@@ -147,7 +147,7 @@ public class PageTemplateCatalogService {
         );
     }
 
-    private int normalizeLimit(Integer limit) {
+    static int normalizeLimit(Integer limit) {
         if (limit == null) {
             return 20;
         }
@@ -157,7 +157,7 @@ public class PageTemplateCatalogService {
         return Math.min(limit, 40);
     }
 
-    private String resolveLanguage(String lang, String acceptLanguage) {
+    static String resolveLanguage(String lang, String acceptLanguage) {
         if (StringUtils.hasText(lang)) {
             return normalizeLanguage(lang);
         }
@@ -168,7 +168,7 @@ public class PageTemplateCatalogService {
         return "ru";
     }
 
-    private String normalizeLanguage(String lang) {
+    static String normalizeLanguage(String lang) {
         String normalized = lang.trim();
         if (normalized.isEmpty()) {
             return "ru";
@@ -182,7 +182,7 @@ public class PageTemplateCatalogService {
         return normalized.toLowerCase(Locale.ROOT);
     }
 
-    private String localize(Map<String, Object> i18n, String lang) {
+    static String localize(Map<String, Object> i18n, String lang) {
         if (i18n == null || i18n.isEmpty()) {
             return "";
         }
