@@ -1,19 +1,14 @@
 package io.taltelix.service.migration.confluence;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import io.taltelix.service.migration.notion.NotionImportUtils;
+
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
- * Helpers for the Confluence HTML export import (the Confluence counterpart of NotionImportUtils).
+ * Helpers for the Confluence HTML export import (the Confluence counterpart of NotionImportUtils, whose
+ * archive and file helpers it shares).
  */
 public final class ConfluenceImportUtils {
 
@@ -22,60 +17,20 @@ public final class ConfluenceImportUtils {
     private ConfluenceImportUtils() {
     }
 
-    /** Unzip into a new temp directory, skipping entries that would land outside it. */
     public static Path unzipToTemp(Path zipPath, String batchId) {
-        try {
-            Path tmp = Files.createTempDirectory("confluence-import-" + batchId + "-");
-            try (ZipInputStream zis = new ZipInputStream(Files.newInputStream(zipPath))) {
-                ZipEntry entry;
-                while ((entry = zis.getNextEntry()) != null) {
-                    Path out = tmp.resolve(entry.getName()).normalize();
-                    if (!out.startsWith(tmp)) continue;
-                    if (entry.isDirectory()) {
-                        Files.createDirectories(out);
-                        continue;
-                    }
-                    Files.createDirectories(out.getParent());
-                    Files.copy(zis, out, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-            return tmp;
-        } catch (IOException e) {
-            throw new RuntimeException("Failed to unzip confluence archive", e);
-        }
+        return NotionImportUtils.unzipToTemp(zipPath, "confluence-" + batchId);
     }
 
     public static String readUtf8(Path file) {
-        try {
-            return Files.readString(file, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new RuntimeException("Failed to read file " + file, e);
-        }
+        return NotionImportUtils.readUtf8(file);
     }
 
-    /** Best-effort recursive delete. */
     public static void deleteQuietly(Path dir) {
-        if (dir == null || !Files.exists(dir)) return;
-        try (Stream<Path> walk = Files.walk(dir)) {
-            walk.sorted(Comparator.reverseOrder()).forEach(p -> {
-                try {
-                    Files.deleteIfExists(p);
-                } catch (IOException ignored) {
-                    // best-effort cleanup
-                }
-            });
-        } catch (IOException ignored) {
-            // ignore cleanup failures
-        }
+        NotionImportUtils.deleteQuietly(dir);
     }
 
     public static String stripAnchorAndQuery(String s) {
-        if (s == null) return null;
-        int q = s.indexOf('?');
-        String out = (q >= 0) ? s.substring(0, q) : s;
-        int h = out.indexOf('#');
-        out = (h >= 0) ? out.substring(0, h) : out;
-        return out.trim();
+        return NotionImportUtils.stripAnchorAndQuery(s);
     }
 
     /** Page id from an export file name: "Title_123456.html" or "123456.html"; else the base name. */
