@@ -10,6 +10,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.MissingServletRequestParameterException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -105,7 +106,10 @@ public class ApiExceptionHandler {
 
     @ExceptionHandler(Exception.class)
     public ResponseEntity<ApiErrorResponse> handleUnexpected(Exception ex, HttpServletRequest request) throws Exception {
-        if (ex instanceof org.springframework.security.access.AccessDeniedException) throw ex; // 401/403 from the security chain
+        // 401/403 come from the security chain
+        if (ex instanceof AccessDeniedException) {
+            throw ex;
+        }
         log.error("Unhandled exception", ex);
         Sentry.captureException(ex);
         UnexpectedApiError contract = resolveUnexpectedContract(request);

@@ -1,5 +1,7 @@
 package io.taltelix.model;
 
+import io.taltelix.model.entity.Form;
+
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;

@@ -1,5 +1,8 @@
 package io.taltelix.model;
 
+import io.taltelix.model.entity.Invitation;
+import io.taltelix.model.entity.Workspace;
+
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;

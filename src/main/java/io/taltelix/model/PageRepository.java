@@ -1,5 +1,7 @@
 package io.taltelix.model;
 
+import io.taltelix.model.entity.Page;
+
 import java.util.Date;
 import java.util.List;
 import java.util.Map;

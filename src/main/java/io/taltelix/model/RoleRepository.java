@@ -1,5 +1,7 @@
 package io.taltelix.model;
 
+import io.taltelix.model.entity.Role;
+
 import java.util.Optional;
 
 import org.springframework.data.repository.CrudRepository;

@@ -1,5 +1,7 @@
 package io.taltelix.model;
 
+import io.taltelix.model.entity.UserFormRole;
+
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;

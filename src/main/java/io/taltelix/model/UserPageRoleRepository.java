@@ -1,5 +1,6 @@
 package io.taltelix.model;
 
+import io.taltelix.model.entity.UserPageRole;
 import io.taltelix.payload.SharedPageDto;
 
 import java.util.Collection;
@@ -42,7 +43,7 @@ public interface UserPageRoleRepository extends JpaRepository<UserPageRole, UUID
               @Param("pageId") UUID pageId,
               @Param("role") io.taltelix.model.PageAccess role);
 
-  java.util.List<io.taltelix.model.UserPageRole> findAllByUser_IdAndPage_IdIn(
+  java.util.List<io.taltelix.model.entity.UserPageRole> findAllByUser_IdAndPage_IdIn(
       Long userId, java.util.Collection<UUID> pageIds);
 
   @Query("""

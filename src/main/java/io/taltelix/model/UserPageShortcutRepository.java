@@ -1,5 +1,7 @@
 package io.taltelix.model;
 
+import io.taltelix.model.entity.UserPageShortcut;
+
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;

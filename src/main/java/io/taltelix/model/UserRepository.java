@@ -1,5 +1,8 @@
 package io.taltelix.model;
 
+import io.taltelix.model.entity.Page;
+import io.taltelix.model.entity.User;
+
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;

@@ -1,5 +1,9 @@
 package io.taltelix.model;
 
+import io.taltelix.model.entity.User;
+import io.taltelix.model.entity.UserWorkspaceRole;
+import io.taltelix.model.entity.Workspace;
+
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;

@@ -1,5 +1,7 @@
 package io.taltelix.model;
 
+import io.taltelix.model.entity.Workspace;
+
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;

@@ -1,13 +1,13 @@
 package io.taltelix.security;
 
-import io.taltelix.model.Page;
-import io.taltelix.model.PageAccess;
-import io.taltelix.model.PageRepository;
-import io.taltelix.model.User;
-import io.taltelix.model.UserPageRole;
-import io.taltelix.model.UserPageRoleRepository;
-import io.taltelix.model.UserRepository;
-import io.taltelix.model.Workspace;
+import io.taltelix.model.entity.Page;
+import io.taltelix.model.entity.User;
+import io.taltelix.model.entity.UserPageRole;
+import io.taltelix.model.entity.Workspace;
+import io.taltelix.model.enums.PageAccess;
+import io.taltelix.repository.PageRepository;
+import io.taltelix.repository.UserPageRoleRepository;
+import io.taltelix.repository.UserRepository;
 import io.taltelix.service.WorkspaceRoleService;
 
 import java.util.Optional;

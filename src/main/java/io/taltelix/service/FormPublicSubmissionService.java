@@ -198,7 +198,7 @@ public class FormPublicSubmissionService {
 
     private String toJsonPayload(JsonNode dataNode) {
         try {
-            if (dataNode == null || dataNode.isNull()) return "[]";
+            if (dataNode == null || dataNode.isNull()) return "{}";
             if (dataNode.isTextual()) {
                 // Textual payloads are treated as already-stringified JSON and stored as-is.
                 return dataNode.asText();

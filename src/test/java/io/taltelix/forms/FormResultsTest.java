@@ -18,6 +18,7 @@ class FormResultsTest extends FormsTestSupport {
     private String owner;
     private String formId;
     private String bobName;
+    private String token;
 
     /** Three submissions: Bob signed in (c1, c2=yes), two anonymous (c2=yes with the deleted c3; c2=no). */
     private void answeredForm() throws Exception {
@@ -25,17 +26,18 @@ class FormResultsTest extends FormsTestSupport {
         String bob = register("Bob");
         bobName = me(bob).get("name").asText();
         formId = createForm(owner, "Poll", Map.of());
-        String token = publish(owner, formId);
+        token = publish(owner, formId);
         submit(token, Map.of("data", Map.of("c1", "Bob here", "c2", "yes")), signedIn(bob)).andExpect(status().isOk());
         submit(token, Map.of("data", Map.of("c2", "yes", "c3", "legacy"))).andExpect(status().isOk());
         submit(token, Map.of("data", Map.of("c1", " ", "c2", "no"))).andExpect(status().isOk());
     }
 
     @Test
-    void rawDataMarksAnswersOfDeletedControls() throws Exception {
+    void rawDataMarksAnswersOfDeletedControlsAndListsSubmissionsWithoutData() throws Exception {
         answeredForm();
+        submit(token, Map.of()).andExpect(status().isOk());
         JsonNode rows = body(as(owner, get("/v1/forms/data/" + formId)));
-        assertThat(rows).hasSize(3);
+        assertThat(rows).hasSize(4);
         JsonNode legacy = rows.findParents("c3").get(0);
         assertThat(legacy.at("/meta/deletedControlIds/0").asText()).isEqualTo("c3");
 

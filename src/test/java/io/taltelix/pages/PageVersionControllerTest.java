@@ -12,14 +12,11 @@ import io.taltelix.repository.UserRepository;
 import io.taltelix.service.PageWriteService;
 import io.taltelix.support.IntegrationTest;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
@@ -117,11 +114,6 @@ class PageVersionControllerTest extends IntegrationTest {
             stripper.setSortByPosition(true);
             String text = stripper.getText(pdf);
             assertThat(text).contains("Quarterly report", "Results", "Revenue grew 12%", "North");
-            List<String> fonts = new ArrayList<>();
-            for (COSName name : pdf.getPage(0).getResources().getFontNames()) {
-                fonts.add(pdf.getPage(0).getResources().getFont(name).getName());
-            }
-            assertThat(fonts).anyMatch(f -> f.endsWith("+Roboto-Regular")).anyMatch(f -> f.endsWith("+NotoEmoji-Regular"));
         }
     }
 

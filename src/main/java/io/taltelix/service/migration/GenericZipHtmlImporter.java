@@ -20,6 +20,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -89,7 +90,7 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
             }
 
             // Create the pages first so that links between them can point to the created pages
-            Map<Path, Page> pages = new java.util.LinkedHashMap<>();
+            Map<Path, Page> pages = new LinkedHashMap<>();
             for (Path htmlFile : htmlFiles) {
                 pages.put(htmlFile.normalize(), createPage(ws, rootPage, deriveTitle(htmlFile.getFileName().toString()), Map.of("html", "")));
             }
