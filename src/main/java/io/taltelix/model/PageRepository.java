@@ -51,7 +51,8 @@ public interface PageRepository extends CrudRepository<Page, UUID> {
   @Query("SELECT p FROM Page p "
              + "WHERE LOWER(p.title) LIKE LOWER(CONCAT('%', :query, '%')) "
              + "AND p.workspace.id = :workspaceId "
-             + "AND p.isPublic = true")
+             + "AND p.isPublic = true "
+             + "AND p.deletedAt IS NULL")
   org.springframework.data.domain.Page<Page> searchPublicPagesByTitleAndWorkspace(
       @Param("query") String query, @Param("workspaceId") UUID workspaceId, Pageable pageable);
 

@@ -23,7 +23,7 @@ public interface UserWorkspaceRoleRepository extends JpaRepository<UserWorkspace
     List<UserWorkspaceRole> findByUser(User user);
     List<UserWorkspaceRole> findByWorkspace(Workspace workspace);
 
-    @Query("select uwr.user from UserWorkspaceRole uwr where uwr.workspace.id = :wsId and uwr.role = io.taltelix.model.WorkspaceRoleName.ROLE_OWNER order by uwr.id asc")
+    @Query("select uwr.user from UserWorkspaceRole uwr where uwr.id = (select min(o.id) from UserWorkspaceRole o where o.workspace.id = :wsId and o.role = io.taltelix.model.WorkspaceRoleName.ROLE_OWNER)")
     Optional<User> findPrimaryWorkspaceOwner(@Param("wsId") UUID wsId);
 
     Optional<UserWorkspaceRole> findFirstByWorkspace_IdAndRoleOrderByIdAsc(

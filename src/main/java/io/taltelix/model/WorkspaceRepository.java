@@ -18,8 +18,8 @@ public interface WorkspaceRepository extends CrudRepository<Workspace, UUID> {
     Set<Workspace> findByUserId(@Param("userId") Long userId);
      
     @Query("SELECT w FROM Workspace w JOIN w.users u WHERE w.id = :workspaceId AND u.id = :userId")
-    Optional<Workspace> findByIdAndUserId(@Param("workspaceId") String workspaceId, @Param("userId") Long userId);
+    Optional<Workspace> findByIdAndUserId(@Param("workspaceId") UUID workspaceId, @Param("userId") Long userId);
     
     @Query("SELECT COUNT(w) > 0 FROM Workspace w JOIN w.users u WHERE w.id = :workspaceId AND u.id = :userId")
-    boolean existsByIdAndUserId(@Param("workspaceId") String workspaceId, @Param("userId") Long userId);
+    boolean existsByIdAndUserId(@Param("workspaceId") UUID workspaceId, @Param("userId") Long userId);
 }

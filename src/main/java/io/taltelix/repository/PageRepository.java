@@ -92,7 +92,7 @@ public interface PageRepository extends CrudRepository<Page, UUID> {
      * Searches for public pages by title within a workspace.
      * The search is performed case-insensitively.
      */
-    @Query("SELECT p FROM Page p WHERE LOWER(p.title) LIKE LOWER(CONCAT('%', :query, '%')) AND p.workspace.id = :workspaceId AND p.isPublic = true")
+    @Query("SELECT p FROM Page p WHERE LOWER(p.title) LIKE LOWER(CONCAT('%', :query, '%')) AND p.workspace.id = :workspaceId AND p.isPublic = true AND p.deletedAt IS NULL")
     org.springframework.data.domain.Page<Page> searchPublicPagesByTitleAndWorkspace(
            @Param("query") String query,
            @Param("workspaceId") UUID workspaceId,

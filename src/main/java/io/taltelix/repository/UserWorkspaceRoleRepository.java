@@ -51,7 +51,7 @@ public interface UserWorkspaceRoleRepository extends JpaRepository<UserWorkspace
     /**
      * Finds the primary workspace owner for the given workspace and role.
      */
-    @Query("select uwr.user from UserWorkspaceRole uwr where uwr.workspace.id = :wsId and uwr.role = :role order by uwr.id asc")
+    @Query("select uwr.user from UserWorkspaceRole uwr where uwr.id = (select min(o.id) from UserWorkspaceRole o where o.workspace.id = :wsId and o.role = :role)")
     Optional<User> findPrimaryWorkspaceOwner(@Param("wsId") UUID workspaceId, @Param("role") WorkspaceRoleName role);
     
     /**

@@ -76,6 +76,22 @@ class FormShareControllerTest extends FormsTestSupport {
     }
 
     @Test
+    void membersNameTheFirstOwnerOfAWorkspaceWithTwoOwners() throws Exception {
+        String ann = register("Ann");
+        String bob = register("Bob");
+        String formId = createForm(ann, "Poll", Map.of());
+        mvc.perform(as(ann, post("/v1/workspaces/" + me(ann).get("activeWorkspaceId").asText() + "/assign-role"))
+                .contentType(MediaType.APPLICATION_JSON)
+                .content(json.writeValueAsString(Map.of("userId", userId(bob), "role", "ROLE_OWNER"))))
+                .andExpect(status().isOk());
+
+        mvc.perform(as(ann, get("/v1/forms/" + formId + "/share/members")))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$[0].userId").value(userId(ann)))
+                .andExpect(jsonPath("$[0].role").value("OWNER"));
+    }
+
+    @Test
     void sharedFormsListAndLeaving() throws Exception {
         String ann = register("Ann");
         String bob = register("Bob");
