@@ -159,9 +159,9 @@ public class ContentSanitizationService {
             return sanitizeHtml(value);
         }
 
-        // Для простых текстовых полей убираем только опасные протоколы
-        if (JAVASCRIPT_URL.matcher(value).find()) {
-            return value.replaceAll("(?i)\\s*j\\s*a\\s*v\\s*a\\s*s\\s*c\\s*r\\s*i\\s*p\\s*t\\s*:", "");
+        // Для простых текстовых полей убираем только опасные протоколы (пока удаление не соберёт новый)
+        while (JAVASCRIPT_URL.matcher(value).find()) {
+            value = value.replaceAll("(?i)\\s*j\\s*a\\s*v\\s*a\\s*s\\s*c\\s*r\\s*i\\s*p\\s*t\\s*:", "");
         }
 
         return value;

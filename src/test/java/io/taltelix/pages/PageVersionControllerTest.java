@@ -97,6 +97,26 @@ class PageVersionControllerTest extends IntegrationTest {
     }
 
     @Test
+    void copyAndRestoreLeaveNoScriptProtocolInPlainTextFields() throws Exception {
+        String token = register("Nina");
+        JsonNode me = me(token);
+        UUID pageId = pageRepository.findByWorkspace_Id(UUID.fromString(me.get("activeWorkspaceId").asText()))
+                .get(0).getId();
+        pageWriteService.mutateAndSnapshot(pageId, me.get("id").asLong(), PageVersionAction.SAVE, "edit", null, null,
+                page -> page.setContent(new HashMap<>(Map.of("html", "<p>x</p>",
+                        "caption", "javajavascript:script:void(0)"))));
+        String versionId = versions(token, pageId).get("items").get(0).get("id").asText();
+
+        String copyId = read(mvc.perform(as(token, post("/v1/pages/" + pageId + "/versions/" + versionId + "/copy")))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString()).get("id").asText();
+        assertThat(pageRepository.findById(UUID.fromString(copyId)).orElseThrow().getContent().get("caption"))
+                .isEqualTo("void(0)");
+        mvc.perform(as(token, post("/v1/pages/" + pageId + "/versions/" + versionId + "/restore")))
+                .andExpect(status().isOk());
+        assertThat(pageRepository.findById(pageId).orElseThrow().getContent().get("caption")).isEqualTo("void(0)");
+    }
+
+    @Test
     void versionAsPdfHoldsTitleAndHtmlText() throws Exception {
         String token = register("Pia");
         UUID pageId = editedFirstPage(token, "Quarterly report",
