@@ -88,7 +88,7 @@ public class FormMembersService {
             Comparator.comparing(
                 (Map<String, Object> m) -> rolePower((String) m.get("role")),
                 Comparator.reverseOrder()
-            ).thenComparing(m -> (String) m.get("name"), String.CASE_INSENSITIVE_ORDER)
+            ).thenComparing(m -> (String) m.get("name"), Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER))
         );
         return out;
     }

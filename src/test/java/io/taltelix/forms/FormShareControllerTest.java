@@ -76,6 +76,25 @@ class FormShareControllerTest extends FormsTestSupport {
     }
 
     @Test
+    void membersWithTheSameRoleAreListedWhenOneHasNoName() throws Exception {
+        String ann = register("Ann");
+        String bob = register("Bob");
+        long cidId = userId(register("Cid"));
+        String formId = createForm(ann, "Poll", Map.of());
+        grant(ann, formId, userId(bob), "VIEW").andExpect(status().isOk());
+        grant(ann, formId, cidId, "VIEW").andExpect(status().isOk());
+        User cidUser = userRepository.findById(cidId).orElseThrow();
+        cidUser.setName(null);
+        userRepository.save(cidUser);
+
+        mvc.perform(as(ann, get("/v1/forms/" + formId + "/share/members")))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.length()").value(3))
+                .andExpect(jsonPath("$[1].name").value("Bob"))
+                .andExpect(jsonPath("$[2].userId").value(cidId));
+    }
+
+    @Test
     void sharedFormsListAndLeaving() throws Exception {
         String ann = register("Ann");
         String bob = register("Bob");
