@@ -7,11 +7,11 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
-import org.springframework.util.StringUtils;
 
 /**
  * In-memory fixed-window rate limiter: at most {@code app.rate-limit.max-requests}
- * calls per key within {@code app.rate-limit.window-ms}.
+ * calls per key within {@code app.rate-limit.window-ms}; windows that have run out are dropped
+ * once per window.
  */
 @Component
 public class RateLimiter {
@@ -24,8 +24,14 @@ public class RateLimiter {
     @Value("${app.rate-limit.window-ms:60000}")
     private long windowMs;
 
+    private volatile long lastSweep;
+
     public boolean isRateLimited(String key) {
         long now = System.currentTimeMillis();
+        if (now - lastSweep >= windowMs) {
+            lastSweep = now;
+            windows.values().removeIf(w -> now - w.start >= windowMs);
+        }
         Window window = windows.compute(key, (k, current) ->
                 current == null || now - current.start >= windowMs ? new Window(now) : current);
         synchronized (window) {
@@ -34,11 +40,11 @@ public class RateLimiter {
         }
     }
 
+    /**
+     * The connection's address; behind a reverse proxy the container puts the client's address here
+     * ({@code server.forward-headers-strategy}), as a request header can say anything.
+     */
     public String getClientIp(HttpServletRequest request) {
-        String forwarded = request.getHeader("X-Forwarded-For");
-        if (StringUtils.hasText(forwarded)) {
-            return forwarded.split(",")[0].trim();
-        }
         return request.getRemoteAddr();
     }
 

@@ -53,7 +53,10 @@ abstract class FormsTestSupport extends IntegrationTest {
 
     ResultActions publicCall(MockHttpServletRequestBuilder request, Cookie... cookies) throws Exception {
         if (cookies.length > 0) request.cookie(cookies);
-        return mvc.perform(request.header("X-Forwarded-For", clientIp));
+        return mvc.perform(request.with(r -> {
+            r.setRemoteAddr(clientIp);
+            return r;
+        }));
     }
 
     JsonNode body(MockHttpServletRequestBuilder request) throws Exception {

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import io.taltelix.model.entity.FormSession;
 import io.taltelix.repository.FormSessionRepository;
+import io.taltelix.service.RateLimiter;
 
 import java.util.Date;
 import java.util.Map;
@@ -13,6 +14,8 @@ import javax.servlet.http.Cookie;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -26,6 +29,10 @@ class PublicFormTest extends FormsTestSupport {
 
     @Autowired
     private FormSessionRepository formSessionRepository;
+    @Autowired
+    private RateLimiter rateLimiter;
+    @Value("${app.rate-limit.max-requests:300}")
+    private int maxRequests;
 
     private JsonNode start(String publicToken, Cookie... cookies) throws Exception {
         return read(publicCall(post("/v1/public/form/" + publicToken + "/start"), cookies)
@@ -147,5 +154,34 @@ class PublicFormTest extends FormsTestSupport {
                 .andExpect(jsonPath("$.attemptStatus").value("ALREADY_STARTED"));
         publicCall(post("/v1/public/form/" + token + "/start"), signedIn(bob), device())
                 .andExpect(status().isConflict()).andExpect(jsonPath("$.message").value("Already started"));
+    }
+
+    @Test
+    void startIsLimitedPerClientWhateverForwardingHeaderItSends() throws Exception {
+        for (int i = 0; i < maxRequests; i++) {
+            publicCall(post("/v1/public/form/no-such-token/start").header("X-Forwarded-For", "198.51.100." + i % 250
+                    + ", 203.0.113." + i / 250)).andExpect(status().isNotFound());
+        }
+        publicCall(post("/v1/public/form/no-such-token/start").header("X-Forwarded-For", "192.0.2.1"))
+                .andExpect(status().isTooManyRequests())
+                .andExpect(jsonPath("$.code").value("ERR888"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void rateWindowsOfClientsGoneQuietAreDropped() throws Exception {
+        Object windowMs = ReflectionTestUtils.getField(rateLimiter, "windowMs");
+        ReflectionTestUtils.setField(rateLimiter, "windowMs", 50L);
+        try {
+            for (int i = 0; i < 20; i++) {
+                rateLimiter.isRateLimited("quiet-" + i);
+            }
+            Thread.sleep(120);
+            rateLimiter.isRateLimited("late");
+            assertThat(((Map<String, ?>) ReflectionTestUtils.getField(rateLimiter, "windows")).keySet())
+                    .contains("late").noneMatch(key -> key.startsWith("quiet-"));
+        } finally {
+            ReflectionTestUtils.setField(rateLimiter, "windowMs", windowMs);
+        }
     }
 }
