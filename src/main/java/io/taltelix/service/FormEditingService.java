@@ -69,6 +69,11 @@ public class FormEditingService {
         if (request.getTimeLimitSeconds() != null) {
             form.setTimeLimitSeconds(request.getTimeLimitSeconds());
         }
+        if ((request.getTimeLimitEnabled() != null || request.getTimeLimitSeconds() != null) && form.isTimeLimitEnabled()
+                && (form.getTimeLimitSeconds() == null || form.getTimeLimitSeconds() < 1)) {
+            throw this.failure(HttpStatus.BAD_REQUEST,
+                "timeLimitSeconds must be greater than 0 when timeLimitEnabled is true", "ERR_TIME_LIMIT");
+        }
         if (request.getAuthRequired() != null) {
             form.setAuthRequired(request.getAuthRequired());
         }
