@@ -28,7 +28,11 @@ public class FormPublicationApplicationService {
     if (!formAcl.canManage(id, auth)) {
       throw failure(HttpStatus.FORBIDDEN, "You don't have permission to edit this form", "ERR403");
     }
-    formPublicationService.setPublic(id, isPublic, req);
+    try {
+      formPublicationService.setPublic(id, isPublic, req);
+    } catch (IllegalStateException ex) {
+      throw failure(HttpStatus.CONFLICT, ex.getMessage(), "ERR_STATE");
+    }
   }
 
   @Transactional
