@@ -8,6 +8,7 @@ import io.taltelix.util.PublicApiPrefixResolver;
 import io.sentry.Sentry;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -92,7 +93,9 @@ public class StoredFileService {
             final Path destinationFile = resolveDestination(dir, storedFileName);
 
             // 4) Сохраняем файл
-            Files.copy(file.getInputStream(), destinationFile, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = file.getInputStream()) {
+                Files.copy(in, destinationFile, StandardCopyOption.REPLACE_EXISTING);
+            }
 
             final String relativePath = buildRelativePath(destinationFile);
 
