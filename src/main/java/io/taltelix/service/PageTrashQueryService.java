@@ -39,9 +39,9 @@ public class PageTrashQueryService {
             throw new PageTrashQueryException(HttpStatus.FORBIDDEN, "Only owner can view workspace trash", "ERR403");
         }
 
-        // Here the offset is used directly as the page index
+        // The item offset selects the page of safeLimit items that holds it
         int safeLimit = Math.max(1, limit);
-        int pageNumber = Math.max(0, offset);
+        int pageNumber = Math.max(0, offset) / safeLimit;
         Pageable pageable = PageRequest.of(
                 pageNumber,
                 safeLimit,
@@ -55,7 +55,7 @@ public class PageTrashQueryService {
                         pageable
                 );
 
-        return toSlice(pages, pageNumber, pageNumber, safeLimit);
+        return toSlice(pages, pageNumber, offset, safeLimit);
     }
 
     public TrashSlice listWorkspaceTrash(UUID workspaceId, Long userId, int offset, int limit, String query) {
@@ -69,14 +69,15 @@ public class PageTrashQueryService {
             throw new PageTrashQueryException(HttpStatus.FORBIDDEN, "Access Denied", "ERR81");
         }
 
-        int pageNumber = offset / limit;
-        Pageable pageable = PageRequest.of(pageNumber, limit);
+        int safeLimit = Math.max(1, limit);
+        int pageNumber = offset / safeLimit;
+        Pageable pageable = PageRequest.of(pageNumber, safeLimit);
 
         Page<io.taltelix.model.entity.Page> pages = query.isEmpty()
                 ? pageTrashQueryRepository.findByWorkspace_IdAndDeletedAtIsNotNull(workspaceId, pageable)
                 : pageTrashQueryRepository.findByWorkspace_IdAndDeletedAtIsNotNullAndTitleContainingIgnoreCase(workspaceId, query, pageable);
 
-        return toSlice(pages, pageNumber, offset, limit);
+        return toSlice(pages, pageNumber, offset, safeLimit);
     }
 
     private TrashSlice toSlice(Page<io.taltelix.model.entity.Page> pages, int pageNumber, int offset, int limit) {

@@ -90,7 +90,7 @@ public class PageTreeService {
         }
         int safeLimit = Math.min(50, Math.max(1, limit));
         org.springframework.data.domain.PageRequest pageReq = org.springframework.data.domain.PageRequest
-                .of(Math.max(0, offset), safeLimit);
+                .of(Math.max(0, offset) / safeLimit, safeLimit);
         org.springframework.data.domain.Page<Page> result = pageTreeQueryRepository
                 .findByParentPage_IdAndDeletedAtIsNull(pageId, pageReq);
         return result.getContent().stream()
@@ -116,7 +116,7 @@ public class PageTreeService {
         }
 
         int safeLimit = Math.min(50, Math.max(1, limit));
-        org.springframework.data.domain.PageRequest pageReq = PageRequest.of(Math.max(0, offset), safeLimit);
+        org.springframework.data.domain.PageRequest pageReq = PageRequest.of(Math.max(0, offset) / safeLimit, safeLimit);
         List<Page> realChildren = pageTreeQueryRepository
                 .findByParentPage_IdAndDeletedAtIsNull(pageId, pageReq)
                 .getContent()
@@ -131,9 +131,9 @@ public class PageTreeService {
                 .map(p -> toSharedPageDto(p, actualParentId(p), resolveAccess(p.getId(), userId)))
                 .collect(java.util.stream.Collectors.toCollection(ArrayList::new)));
 
-        // Append the user's shortcuts under this parent within the parent's workspace.
+        // Append the user's shortcuts under this parent within the parent's workspace, on the first page only.
         UUID workspaceId = parent.getWorkspace() != null ? parent.getWorkspace().getId() : null;
-        if (workspaceId == null) return results;
+        if (workspaceId == null || offset > 0) return results;
         List<UserPageShortcut> shortcuts = loadShortcuts(parent, userId);
         for (UserPageShortcut sc : shortcuts) {
             Page target = sc.getPage();

@@ -33,12 +33,13 @@ public class PublicPageSearchService {
         }
 
         final String term = query == null ? "" : query.trim();
-        final int pageIndex = Math.max(0, offset);
+        final int safeOffset = Math.max(0, offset);
         final int pageSize = Math.min(MAX_PAGE_SIZE, Math.max(1, limit));
-        final Pageable pageable = PageRequest.of(pageIndex, pageSize);
+        final Pageable pageable = PageRequest.of(safeOffset / pageSize, pageSize);
 
-        final List<PublicPageSearchItem> pages = publicPageSearchQueryRepository
-                .searchPublicSubtreeByTitle(rootId, term, pageable)
+        final org.springframework.data.domain.Page<Page> matches = publicPageSearchQueryRepository
+                .searchPublicSubtreeByTitle(rootId, term, pageable);
+        final List<PublicPageSearchItem> pages = matches
                 .stream()
                 .filter(page -> !pageArchiveService.isArchivedEffective(page))
                 .map(page -> new PublicPageSearchItem(
@@ -53,9 +54,9 @@ public class PublicPageSearchService {
                 .toList();
 
         return new PublicPageSearchResult(
-                pageIndex,
+                safeOffset,
                 pageSize,
-                pages.size(),
+                (int) matches.getTotalElements(),
                 pages
         );
     }
