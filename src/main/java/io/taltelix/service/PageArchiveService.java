@@ -122,6 +122,12 @@ public class PageArchiveService {
         UUID replacementArchiveScopeId = detachedArchivedChild
                 ? null
                 : pageArchiveAccessService.resolveInheritedArchiveScope(page);
+        Page originalParent = detachedArchivedChild
+                ? pageRepository.findById(page.getDetachedParentPageId())
+                        .filter(parent -> parent.getDeletedAt() == null && !parent.isDeleted()
+                                && !isArchivedEffective(parent))
+                        .orElse(null)
+                : null;
 
         pageWriteService.mutateAndSnapshot(
                 pageId,
@@ -133,10 +139,17 @@ public class PageArchiveService {
                     target.setArchivedAt(null);
                     target.setArchivedBy(null);
                     target.setArchiveScopeId(replacementArchiveScopeId);
+                    if (originalParent != null) {
+                        target.setParentPage(originalParent);
+                        target.setOrder(Objects.requireNonNullElse(target.getDetachedParentOrder(), target.getOrder()));
+                    }
                     target.setDetachedParentPageId(null);
                     target.setDetachedParentOrder(null);
                 }
         );
+        if (originalParent != null) {
+            updateParentHasChildren(originalParent.getId());
+        }
         pageArchiveAccessService.restoreArchiveScope(pageId, oldArchiveScopeId, replacementArchiveScopeId);
 
         snapshotCascadeForDescendants(
