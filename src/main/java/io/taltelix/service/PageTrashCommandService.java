@@ -132,7 +132,7 @@ public class PageTrashCommandService {
                 continue;
             }
 
-            restorePageFromTrash(child, cascadeMark, true, false);
+            restorePageFromTrash(child, cascadeMark, includeEarlierDeletedDescendants, false);
         }
     }
 
