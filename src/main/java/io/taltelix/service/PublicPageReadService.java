@@ -63,6 +63,9 @@ public class PublicPageReadService {
         if (MessageDigest.isEqual(
                 pagePin.getPin().getBytes(StandardCharsets.UTF_8),
                 pin.getBytes(StandardCharsets.UTF_8))) {
+            if (pagePin.getFailedAttempts() > 0) {
+                clearFailedAttempts(page.getId());
+            }
             return buildResult(page, treeRoot, rootParentId);
         }
 
@@ -90,6 +93,15 @@ public class PublicPageReadService {
                 })
                 .orElse(0));
         return attempts != null ? attempts : 0;
+    }
+
+    private void clearFailedAttempts(final UUID pageId) {
+        final TransactionTemplate template = new TransactionTemplate(transactionManager);
+        template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+        template.executeWithoutResult(status -> pagePinRepository.findByPageId(pageId).ifPresent(stored -> {
+            stored.setFailedAttempts(0);
+            pagePinRepository.save(stored);
+        }));
     }
 
     private Optional<Page> resolvePage(final String pageIdOrShortUrl) {
