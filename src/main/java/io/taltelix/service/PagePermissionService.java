@@ -13,7 +13,10 @@ import java.util.UUID;
 
 import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /// Writes user-page roles together with access inheritance and shortcut synchronization.
 @Service
@@ -22,6 +25,7 @@ public class PagePermissionService {
     private final UserPageRoleRepository userPageRoleRepository;
     private final UserPageShortcutRepository userPageShortcutRepository;
     private final PageAccessService pageAccessService;
+    private final PlatformTransactionManager transactionManager;
 
     @Transactional
     public RoleChange setRole(Page page, User user, PageAccess newRole) {
@@ -41,7 +45,15 @@ public class PagePermissionService {
         role.setRole(newRole);
 
         try {
-            userPageRoleRepository.saveAndFlush(role);
+            if (existing.isPresent()) {
+                userPageRoleRepository.saveAndFlush(role);
+            } else {
+                // A new row is inserted in a transaction of its own, so losing the race leaves this one usable.
+                final UserPageRole inserted = role;
+                final TransactionTemplate template = new TransactionTemplate(transactionManager);
+                template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+                template.executeWithoutResult(status -> userPageRoleRepository.saveAndFlush(inserted));
+            }
         } catch (DataIntegrityViolationException race) {
             // A concurrent request can insert the same natural key after our initial miss.
             role = userPageRoleRepository.findByUser_IdAndPage_Id(user.getId(), page.getId()).orElseThrow(() -> race);
@@ -95,11 +107,13 @@ public class PagePermissionService {
     public PagePermissionService(
             final UserPageRoleRepository userPageRoleRepository,
             final UserPageShortcutRepository userPageShortcutRepository,
-            final PageAccessService pageAccessService
+            final PageAccessService pageAccessService,
+            final PlatformTransactionManager transactionManager
     ) {
         this.userPageRoleRepository = userPageRoleRepository;
         this.userPageShortcutRepository = userPageShortcutRepository;
         this.pageAccessService = pageAccessService;
+        this.transactionManager = transactionManager;
     }
 
     public record RoleChange(PageAccess oldRole, PageAccess newRole) {
