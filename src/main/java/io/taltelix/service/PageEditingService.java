@@ -112,8 +112,9 @@ public class PageEditingService {
 
   @Transactional
   public void updateIcon(UUID pageId, PageIconUpdateRequest iconRequest, Long actorId) {
-    getPage(pageId, "ERR54");
+    var page = getPage(pageId, "ERR54");
     assertCanEdit(pageId, actorId);
+    assertNotArchived(page);
     var newIcon = iconRequest.getIcon();
     if (newIcon == null) {
       throw failure(HttpStatus.BAD_REQUEST, "Icon cannot be empty", "ERR55");
@@ -217,7 +218,9 @@ public class PageEditingService {
     if (request.getPath() != null) {
       page.setPath(request.getPath());
     }
-    page.setIscrypted(request.isIscrypted());
+    if (request.getIscrypted() != null) {
+      page.setIscrypted(request.getIscrypted());
+    }
   }
 
   private void applySettings(Page page, PageSettingsUpdateRequest.Settings settings) {
