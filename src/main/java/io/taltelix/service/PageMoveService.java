@@ -229,6 +229,8 @@ public class PageMoveService {
             Page par = p.getParentPage();
             if (par != null && !ids.contains(par.getId())) {
                 p.setParentPage(null);
+            } else if (par != null) {
+                byId.get(par.getId()).setHasChildren(true);
             }
         }
 

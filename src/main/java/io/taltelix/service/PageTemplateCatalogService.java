@@ -170,6 +170,9 @@ public class PageTemplateCatalogService {
 
     static String normalizeLanguage(String lang) {
         String normalized = lang.trim();
+        if (normalized.contains(";")) {
+            normalized = normalized.substring(0, normalized.indexOf(';')).trim();
+        }
         if (normalized.isEmpty()) {
             return "ru";
         }
