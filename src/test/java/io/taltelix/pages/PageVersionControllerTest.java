@@ -4,18 +4,34 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import io.taltelix.model.entity.Page;
 import io.taltelix.model.entity.UserPageRole;
+import io.taltelix.model.entity.UserPageShortcut;
 import io.taltelix.model.enums.PageAccess;
 import io.taltelix.model.enums.PageVersionAction;
+import io.taltelix.payload.SharedPageDto;
 import io.taltelix.repository.PageRepository;
 import io.taltelix.repository.UserPageRoleRepository;
+import io.taltelix.repository.UserPageShortcutRepository;
 import io.taltelix.repository.UserRepository;
+import io.taltelix.repository.WorkspaceRepository;
+import io.taltelix.service.PageArchiveService;
+import io.taltelix.service.PagePermissionService;
+import io.taltelix.service.PageTrashCommandService;
+import io.taltelix.service.PageTrashQueryService;
+import io.taltelix.service.PageTreeService;
 import io.taltelix.service.PageWriteService;
 import io.taltelix.support.IntegrationTest;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import javax.sql.DataSource;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -41,6 +57,22 @@ class PageVersionControllerTest extends IntegrationTest {
     UserPageRoleRepository userPageRoleRepository;
     @Autowired
     UserRepository userRepository;
+    @Autowired
+    WorkspaceRepository workspaceRepository;
+    @Autowired
+    UserPageShortcutRepository userPageShortcutRepository;
+    @Autowired
+    PageArchiveService pageArchiveService;
+    @Autowired
+    PageTrashCommandService pageTrashCommandService;
+    @Autowired
+    PageTrashQueryService pageTrashQueryService;
+    @Autowired
+    PageTreeService pageTreeService;
+    @Autowired
+    PagePermissionService pagePermissionService;
+    @Autowired
+    DataSource dataSource;
 
     /** The page registration made, edited once more so that it has two versions. */
     private UUID editedFirstPage(String token, String title, String html) throws Exception {
@@ -163,5 +195,136 @@ class PageVersionControllerTest extends IntegrationTest {
         role.setPage(pageRepository.findById(pageId).orElseThrow());
         role.setRole(access);
         userPageRoleRepository.save(role);
+    }
+
+    private Page page(UUID workspaceId, Page parent, String title, int order) {
+        Page page = new Page();
+        page.setTitle(title);
+        page.setIcon("");
+        page.setContent(new HashMap<>(Map.of("html", "<p>" + title + "</p>")));
+        page.setWorkspace(workspaceRepository.findById(workspaceId).orElseThrow());
+        page.setParentPage(parent);
+        page.setHasChildren(parent == null);
+        page.setOrder(order);
+        page.setReference(title.replace(' ', '-') + "-" + UUID.randomUUID());
+        page.setCreatedAt(new Date());
+        page.setUpdatedAt(new Date());
+        return pageRepository.save(page);
+    }
+
+    private void trash(Page page, Date deletedAt) {
+        Page stored = pageRepository.findById(page.getId()).orElseThrow();
+        stored.setDeletedAt(deletedAt);
+        stored.setDeleted(true);
+        pageRepository.save(stored);
+    }
+
+    @Test
+    void restoringAnArchivedChildPutsItBackUnderItsParent() throws Exception {
+        JsonNode me = me(register("Rhea"));
+        Long userId = me.get("id").asLong();
+        UUID ws = UUID.fromString(me.get("activeWorkspaceId").asText());
+        Page parent = page(ws, null, "Projects", 1);
+        page(ws, parent, "First", 0);
+        Page child = page(ws, parent, "Second", 1);
+
+        pageArchiveService.archive(child.getId(), userId);
+        assertThat(pageRepository.findParentId(child.getId())).isNull();
+
+        pageArchiveService.restore(child.getId(), userId);
+        assertThat(pageRepository.findParentId(child.getId())).isEqualTo(parent.getId());
+        assertThat(pageRepository.findById(child.getId()).orElseThrow().getOrder()).isEqualTo(1);
+    }
+
+    @Test
+    void trashRestoreAndListing() throws Exception {
+        JsonNode me = me(register("Tilda"));
+        Long userId = me.get("id").asLong();
+        UUID ws = UUID.fromString(me.get("activeWorkspaceId").asText());
+        Page top = page(ws, null, "Top", 1);
+        Page nested = page(ws, top, "Nested", 0);
+        Page child = page(ws, nested, "Child", 0);
+        Page grandchild = page(ws, child, "Grandchild", 0);
+        Date now = new Date();
+        trash(grandchild, new Date(now.getTime() - 60_000));
+        trash(nested, now);
+        trash(child, now);
+
+        // Restoring a nested page leaves what was trashed before it in the trash, at any depth.
+        pageTrashCommandService.restoreFromTrash(nested.getId(), userId);
+        assertThat(pageRepository.findById(child.getId()).orElseThrow().getDeletedAt()).isNull();
+        assertThat(pageRepository.findById(grandchild.getId()).orElseThrow().getDeletedAt()).isNotNull();
+
+        // The owner's trash is paged by item offset: the second batch of two holds the rest.
+        trash(page(ws, null, "Old one", 2), new Date(now.getTime() - 30_000));
+        trash(page(ws, null, "Old two", 3), new Date(now.getTime() - 20_000));
+        PageTrashQueryService.TrashSlice rest = pageTrashQueryService.listOwnerTrash(ws, userId, 2, 2, "");
+        assertThat(rest.pages()).extracting(PageTrashQueryService.TrashPageItem::title).containsExactly("Grandchild");
+        assertThat(rest.offset()).isEqualTo(2);
+        assertThat(rest.page()).isEqualTo(1);
+    }
+
+    @Test
+    void childrenArePagedByItemOffsetWithShortcutsListedOnce() throws Exception {
+        JsonNode me = me(register("Cora"));
+        Long userId = me.get("id").asLong();
+        UUID ws = UUID.fromString(me.get("activeWorkspaceId").asText());
+        Page parent = page(ws, null, "Parent", 1);
+        for (int i = 0; i < 3; i++) {
+            page(ws, parent, "Child " + i, i);
+        }
+        UserPageShortcut shortcut = new UserPageShortcut();
+        shortcut.setUser(userRepository.findById(userId).orElseThrow());
+        shortcut.setPage(page(ws, null, "Linked", 2));
+        shortcut.setWorkspace(workspaceRepository.findById(ws).orElseThrow());
+        shortcut.setParentPage(parent);
+        userPageShortcutRepository.save(shortcut);
+
+        List<SharedPageDto> first = pageTreeService.listVisibleChildren(parent.getId(), 0, 2, false, userId);
+        List<SharedPageDto> rest = pageTreeService.listVisibleChildren(parent.getId(), 2, 2, false, userId);
+        assertThat(first).extracting(SharedPageDto::getTitle).hasSize(3).contains("Linked");
+        assertThat(rest).extracting(SharedPageDto::getTitle).hasSize(1).doesNotContain("Linked");
+    }
+
+    @Test
+    void settingARoleRecoversFromAConcurrentInsertOfTheSameRole() throws Exception {
+        UUID pageId = editedFirstPage(register("Rita"), "Shared", "<p>x</p>");
+        Long memberId = me(register("Milo")).get("id").asLong();
+
+        PagePermissionService.RoleChange change;
+        try (Connection other = dataSource.getConnection()) {
+            other.setAutoCommit(false);
+            try (PreparedStatement insert = other.prepareStatement(
+                    "INSERT INTO user_page_role (id, role, page_id, user_id) VALUES (?, 'VIEW', ?, ?)")) {
+                insert.setObject(1, UUID.randomUUID());
+                insert.setObject(2, pageId);
+                insert.setLong(3, memberId);
+                insert.executeUpdate();
+            }
+            // The other transaction commits once the role change waits on its uncommitted row.
+            CompletableFuture<Void> commit = CompletableFuture.runAsync(() -> {
+                try (Connection probe = dataSource.getConnection();
+                     PreparedStatement waiting = probe.prepareStatement("SELECT count(*) FROM pg_stat_activity "
+                             + "WHERE datname = current_database() AND wait_event_type = 'Lock'")) {
+                    for (int i = 0; i < 100; i++) {
+                        try (ResultSet rs = waiting.executeQuery()) {
+                            if (rs.next() && rs.getInt(1) > 0) {
+                                break;
+                            }
+                        }
+                        Thread.sleep(100);
+                    }
+                    other.commit();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            change = pagePermissionService.setRole(pageRepository.findById(pageId).orElseThrow(),
+                    userRepository.findById(memberId).orElseThrow(), PageAccess.EDIT);
+            commit.get();
+        }
+        assertThat(change.oldRole()).isEqualTo(PageAccess.VIEW);
+        assertThat(userPageRoleRepository.findByUser_IdAndPage_Id(memberId, pageId).orElseThrow().getRole())
+                .isEqualTo(PageAccess.EDIT);
     }
 }

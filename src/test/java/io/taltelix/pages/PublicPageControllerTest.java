@@ -7,6 +7,7 @@ import io.taltelix.model.entity.PagePin;
 import io.taltelix.repository.PagePinRepository;
 import io.taltelix.repository.PageRepository;
 import io.taltelix.repository.WorkspaceRepository;
+import io.taltelix.service.PageTreeService;
 import io.taltelix.support.IntegrationTest;
 
 import java.util.Date;
@@ -31,6 +32,8 @@ class PublicPageControllerTest extends IntegrationTest {
     WorkspaceRepository workspaceRepository;
     @Autowired
     PagePinRepository pagePinRepository;
+    @Autowired
+    PageTreeService pageTreeService;
 
     private UUID workspaceId(String token) throws Exception {
         return UUID.fromString(me(token).get("activeWorkspaceId").asText());
@@ -99,6 +102,21 @@ class PublicPageControllerTest extends IntegrationTest {
         assertThat(getJson("/v1/public/pages/" + withoutPin.getId(), 400).get("code").asText()).isEqualTo("ERR103");
     }
 
+    @Test
+    void correctPinClearsEarlierWrongAttempts() throws Exception {
+        UUID ws = workspaceId(register("Pat"));
+        String url = "/v1/public/pages/" + crypted(ws, "Diary", "2468").getId();
+
+        for (int i = 0; i < 4; i++) {
+            getJson(url + "?pin=1111", 400);
+        }
+        getJson(url + "?pin=2468", 200);
+        for (int i = 0; i < 4; i++) {
+            assertThat(getJson(url + "?pin=1111", 400).get("code").asText()).isEqualTo("ERR10000");
+        }
+        assertThat(getJson(url + "?pin=2468", 200).at("/document/content/html").asText()).isEqualTo("<p>Diary body</p>");
+    }
+
     private Page crypted(UUID ws, String title, String pin) {
         Page page = page(ws, null, title, true, false);
         page.setIscrypted(true);
@@ -148,5 +166,21 @@ class PublicPageControllerTest extends IntegrationTest {
 
         Page hiddenRoot = page(ws, null, "Internal", false, true);
         getJson("/v1/public/pages/" + hiddenRoot.getId() + "/search?query=alpha", 404);
+    }
+
+    @Test
+    void searchAndPublicChildrenPageByItemOffset() throws Exception {
+        UUID ws = workspaceId(register("Paige"));
+        Page root = page(ws, null, "Library", true, true);
+        for (String title : new String[] {"Beta one", "Beta two", "Beta three"}) {
+            page(ws, root, title, true, false);
+        }
+
+        JsonNode rest = getJson("/v1/public/pages/" + root.getId() + "/search?query=beta&limit=2&offset=2", 200);
+        assertThat(rest.get("pages").size()).isEqualTo(1);
+        assertThat(rest.at("/pagination/offset").asInt()).isEqualTo(2);
+
+        assertThat(pageTreeService.listPublicChildren(root.getId(), root.getId(), 0, 2)).hasSize(2);
+        assertThat(pageTreeService.listPublicChildren(root.getId(), root.getId(), 2, 2)).hasSize(1);
     }
 }
