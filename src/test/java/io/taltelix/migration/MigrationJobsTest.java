@@ -84,6 +84,15 @@ class MigrationJobsTest extends IntegrationTest {
     }
 
     @Test
+    void importsNotionExportHoldingOneAttachedZip() throws Exception {
+        Map<String, Object> entries = Samples.notionEntries();
+        entries.put("Getting Started 0123456789abcdef0123456789abcdef/report.zip", Samples.zip(Map.of("a.txt", "x")));
+        JsonNode job = importZip(entries, "NOTION");
+        assertThat(job.get("pagesCreated").asInt()).isEqualTo(3);
+        assertThat(html(child(UUID.fromString(job.get("rootPageId").asText()), "Getting Started"))).contains("Welcome text");
+    }
+
+    @Test
     void importsConfluenceExportAsPageTree() throws Exception {
         for (String source : List.of("AUTO", "CONFLUENCE")) {
             JsonNode job = importZip(Samples.confluenceEntries(), source);

@@ -56,7 +56,7 @@ public final class NotionImportUtils {
      * - merge their contents into a single new zip (mergedZip)
      * - return the merged zip path
      * <p>
-     * If there are no part zips but exactly one nested zip, that zip is extracted and returned.
+     * If there are no part zips but exactly one nested zip at the top level, that zip is extracted and returned.
      * Otherwise returns original zipPath.
      */
     public static Path unwrapNotionNestedZipIfPresent(Path zipPath, String batchId) {
@@ -73,8 +73,9 @@ public final class NotionImportUtils {
                 return mergeParts(zipPath, batchId, parts);
             }
 
-            // If there's exactly one nested zip and no "part-x" but still a zip, treat it as a zip itself.
-            if (nestedZips.size() == 1) {
+            // If there's exactly one nested zip at the top level and no "part-x", treat it as the export itself
+            // (a zip inside a folder is an attachment of a page).
+            if (nestedZips.size() == 1 && !nestedZips.get(0).contains("/")) {
                 return extractNestedZipToTempFile(zipPath, nestedZips.get(0));
             }
 
