@@ -118,6 +118,16 @@ class MigrationJobsTest extends IntegrationTest {
     }
 
     @Test
+    void rewritesLinksFromASubfolderPageToParentAndSiblingFolders() throws Exception {
+        JsonNode job = importZip(Map.of("site/index.html", "<p>Home</p>",
+                "site/docs/guide.html", "<p>Guide</p><a href=\"../index.html\">home</a><img src=\"../img/pic.png\">",
+                "site/img/pic.png", Samples.PNG), "GENERIC");
+        UUID root = UUID.fromString(job.get("rootPageId").asText());
+        assertThat(html(child(root, "guide"))).contains("href=\"/pages/" + child(root, "index").getId() + "\"",
+                "src=\"/v1/files/").doesNotContain("../");
+    }
+
+    @Test
     void importsBatchUnderAParentAndReportsEachItem() throws Exception {
         String parentId = importOne("parent.html", "<p>Parent</p>".getBytes()).get("rootPageId").asText();
         String body = mvc.perform(as(token, multipart("/v1/migration/pages/import-batch")

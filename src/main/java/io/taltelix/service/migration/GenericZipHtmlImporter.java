@@ -100,7 +100,7 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
                 String safeHtml = htmlSanitizer.sanitize(rawHtml);
 
                 // Rewrite img[src], link[href] and a[href] assets to uploads
-                RewriteResult rewrite = rewriteAndStoreAssets(safeHtml, htmlFile.getParent(), batchId, userId, pages);
+                RewriteResult rewrite = rewriteAndStoreAssets(safeHtml, htmlFile.getParent(), tempDir, batchId, userId, pages);
                 assetsStored += rewrite.assetsStored;
 
                 // Fill the child page under root
@@ -184,7 +184,7 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
         return res;
     }
 
-    private RewriteResult rewriteAndStoreAssets(String html, Path baseDir, String batchId, Long userId, Map<Path, Page> pages) {
+    private RewriteResult rewriteAndStoreAssets(String html, Path baseDir, Path rootDir, String batchId, Long userId, Map<Path, Page> pages) {
         Document doc = Jsoup.parseBodyFragment(html);
 
         // Collect elements to rewrite
@@ -213,8 +213,8 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
             // strip query and hash
             String clean = stripQueryAndHash(url);
             Path assetPath = baseDir.resolve(clean).normalize();
-            if (!assetPath.startsWith(baseDir.normalize())) {
-                // path traversal or outside - skip
+            if (!assetPath.startsWith(rootDir.normalize())) {
+                // path traversal outside the archive - skip
                 continue;
             }
             if (!Files.exists(assetPath) || Files.isDirectory(assetPath)) continue;
