@@ -54,6 +54,12 @@ class MigrationJobsTest extends IntegrationTest {
     }
 
     @Test
+    void keepsDocxPicturesWhoseContentTypeCarriesAQuotedParameter() throws Exception {
+        String docx = html(importOne("pic.docx", Samples.docxWithPicture("image/png;name=&quot;pic.png&quot;")));
+        assertThat(docx).containsPattern("src=\"data:image/png;[^\"]*;base64,");
+    }
+
+    @Test
     void rejectsUnsupportedEmptyAndBrokenFiles() throws Exception {
         mvc.perform(as(token, multipart("/v1/migration/pages/import").file(file("notes.txt", "x".getBytes()))
                         .param("workspaceId", workspaceId)))

@@ -1,17 +1,20 @@
 package io.taltelix.migration;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
@@ -55,6 +58,21 @@ final class Samples {
             doc.write(out);
             return out.toByteArray();
         }
+    }
+
+    /** A DOCX holding one PNG picture whose part content type is {@code contentType} (XML-escaped). */
+    static byte[] docxWithPicture(String contentType) throws Exception {
+        Map<String, Object> parts = new LinkedHashMap<>();
+        try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            doc.createParagraph().createRun().addPicture(new ByteArrayInputStream(PNG), Document.PICTURE_TYPE_PNG, "pic.png", 9525, 9525);
+            doc.write(out);
+            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+                for (ZipEntry e; (e = in.getNextEntry()) != null; ) parts.put(e.getName(), in.readAllBytes());
+            }
+        }
+        parts.computeIfPresent("[Content_Types].xml", (name, xml) -> new String((byte[]) xml, StandardCharsets.UTF_8)
+                .replace("\"image/png\"", "\"" + contentType + "\""));
+        return zip(parts);
     }
 
     static byte[] zip(Map<String, ?> entries) throws IOException {

@@ -140,7 +140,7 @@ public class DocumentToHtmlService {
             out.append(piece);
             for (XWPFPictureData picture : run.getEmbeddedPictures().stream().map(p -> p.getPictureData()).toList()) {
                 if (picture == null) continue;
-                out.append("<img src=\"data:").append(picture.getPackagePart().getContentType()).append(";base64,")
+                out.append("<img src=\"data:").append(escape(picture.getPackagePart().getContentType())).append(";base64,")
                         .append(Base64.getEncoder().encodeToString(picture.getData())).append("\" alt=\"")
                         .append(escape(picture.getFileName())).append("\">");
             }
