@@ -29,7 +29,7 @@ public class ImportFileTypeResolver {
     if (ct.contains("pdf")) return ImportType.PDF;
 
     // WHY: DOCX often comes as application/vnd.openxmlformats-officedocument.wordprocessingml.document
-    if (ct.contains("wordprocessingml") || ct.contains("msword")) return ImportType.DOCX;
+    if (ct.contains("wordprocessingml")) return ImportType.DOCX;
 
     return null;
   }
