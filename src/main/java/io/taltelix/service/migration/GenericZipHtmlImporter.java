@@ -13,6 +13,7 @@ import io.taltelix.service.StoredFileService;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -212,6 +213,11 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
             }
             // strip query and hash
             String clean = stripQueryAndHash(url);
+            try {
+                clean = URLDecoder.decode(clean.replace("+", "%2B"), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException ignore) {
+                // malformed escape: keep the path as written
+            }
             Path assetPath = baseDir.resolve(clean).normalize();
             if (!assetPath.startsWith(rootDir.normalize())) {
                 // path traversal outside the archive - skip
