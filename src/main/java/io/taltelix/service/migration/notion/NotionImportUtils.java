@@ -329,7 +329,7 @@ public final class NotionImportUtils {
 
         // Decode percent-encoding.
         try {
-            s = URLDecoder.decode(s, StandardCharsets.UTF_8);
+            s = URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8); // "+" is literal in a path
         } catch (IllegalArgumentException ignored) {
             // leave as-is
             // URLDecoder may throw on malformed sequences.
