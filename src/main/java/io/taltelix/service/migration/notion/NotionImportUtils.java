@@ -240,11 +240,13 @@ public final class NotionImportUtils {
      * @return temp root directory containing extracted files
      */
     public static Path unzipToTemp(Path zipPath, String batchId) {
+        Path tmp = null;
         try {
-            Path tmp = Files.createTempDirectory("notion-import-" + batchId + "-");
+            tmp = Files.createTempDirectory("notion-import-" + batchId + "-");
             unzipIntoDir(zipPath, tmp);
             return tmp;
         } catch (IOException e) {
+            deleteQuietly(tmp);
             throw new RuntimeException("Failed to unzip notion archive", e);
         }
     }

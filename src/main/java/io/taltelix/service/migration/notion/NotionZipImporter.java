@@ -66,9 +66,10 @@ public class NotionZipImporter implements ZipArchiveImporter {
         final String importDir = "imports/" + batchId;
 
         Path effectiveZip = NotionImportUtils.unwrapNotionNestedZipIfPresent(zipPath, batchId);
-        Path extractRoot  = NotionImportUtils.unzipToTemp(effectiveZip, batchId);
+        Path extractRoot  = null;
 
         try {
+            extractRoot = NotionImportUtils.unzipToTemp(effectiveZip, batchId);
             final Path index = NotionImportUtils.resolveNotionRootIndex(extractRoot);
             if (index == null) throw new NotionImportException("index.html not found in notion export");
             final Path baseDir = index.getParent();
