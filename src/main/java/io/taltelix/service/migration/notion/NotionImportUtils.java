@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitOption;
@@ -101,7 +102,12 @@ public final class NotionImportUtils {
             }
             // 把合并后的目录打包成一个新的 zip，然后交给后续 unzipToTemp 处理
             Path mergedZip = Files.createTempFile("notion-merged-" + batchId + "-", ".zip");
-            zipDir(tmpDir, mergedZip);
+            try {
+                zipDir(tmpDir, mergedZip);
+            } catch (IOException e) {
+                deleteFileQuietly(mergedZip);
+                throw e;
+            }
             return mergedZip;
 
         } finally {
@@ -190,6 +196,8 @@ public final class NotionImportUtils {
             walk
                     .filter(path -> Files.isRegularFile(path))
                     .forEach(p -> addFileToZipSafe(srcDir, p, zos));
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
         }
     }
 
@@ -200,8 +208,9 @@ public final class NotionImportUtils {
             zos.putNextEntry(ze);
             Files.copy(file, zos);
             zos.closeEntry();
-        } catch (IOException ignored) {
-            // best-effort: skip problematic entries
+        } catch (IOException e) {
+            // a half-written entry would corrupt the merged zip: fail the merge
+            throw new UncheckedIOException(e);
         }
     }
 
