@@ -86,6 +86,7 @@ public class NotionZipImporter implements ZipArchiveImporter {
             final List<NotionIndexNode> tree = notionIndexParser.parseIndex(indexHtml);
 
             if (tree == null || tree.isEmpty()) {
+                fillRootFromIndex(root.getId(), indexHtml, index, baseDir, userId, importDir, assetUrlCache, assetsStoredRef);
                 return importAsFlatHtmlFallback(root, ws, batchId, importDir, baseDir, userId,
                         reporter, assetUrlCache, assetsStoredRef);
             }
