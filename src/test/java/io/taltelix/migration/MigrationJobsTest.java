@@ -54,6 +54,12 @@ class MigrationJobsTest extends IntegrationTest {
     }
 
     @Test
+    void keepsDocxPicturesWhoseContentTypeCarriesAQuotedParameter() throws Exception {
+        String docx = html(importOne("pic.docx", Samples.docxWithPicture("image/png;name=&quot;pic.png&quot;")));
+        assertThat(docx).containsPattern("src=\"data:image/png;[^\"]*;base64,");
+    }
+
+    @Test
     void rejectsUnsupportedEmptyAndBrokenFiles() throws Exception {
         mvc.perform(as(token, multipart("/v1/migration/pages/import").file(file("notes.txt", "x".getBytes()))
                         .param("workspaceId", workspaceId)))
@@ -84,6 +90,15 @@ class MigrationJobsTest extends IntegrationTest {
     }
 
     @Test
+    void importsNotionExportHoldingOneAttachedZip() throws Exception {
+        Map<String, Object> entries = Samples.notionEntries();
+        entries.put("Getting Started 0123456789abcdef0123456789abcdef/report.zip", Samples.zip(Map.of("a.txt", "x")));
+        JsonNode job = importZip(entries, "NOTION");
+        assertThat(job.get("pagesCreated").asInt()).isEqualTo(3);
+        assertThat(html(child(UUID.fromString(job.get("rootPageId").asText()), "Getting Started"))).contains("Welcome text");
+    }
+
+    @Test
     void importsConfluenceExportAsPageTree() throws Exception {
         for (String source : List.of("AUTO", "CONFLUENCE")) {
             JsonNode job = importZip(Samples.confluenceEntries(), source);
@@ -106,6 +121,16 @@ class MigrationJobsTest extends IntegrationTest {
             assertThat(html(child(root, "first"))).contains("First text", "href=\"/pages/" + second.getId() + "\"",
                     "src=\"/v1/files/").doesNotContain("img/pic.png");
         }
+    }
+
+    @Test
+    void rewritesLinksFromASubfolderPageToParentAndSiblingFolders() throws Exception {
+        JsonNode job = importZip(Map.of("site/index.html", "<p>Home</p>",
+                "site/docs/guide.html", "<p>Guide</p><a href=\"../index.html\">home</a><img src=\"../img/pic.png\">",
+                "site/img/pic.png", Samples.PNG), "GENERIC");
+        UUID root = UUID.fromString(job.get("rootPageId").asText());
+        assertThat(html(child(root, "guide"))).contains("href=\"/pages/" + child(root, "index").getId() + "\"",
+                "src=\"/v1/files/").doesNotContain("../");
     }
 
     @Test

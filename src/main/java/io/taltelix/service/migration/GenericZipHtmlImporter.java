@@ -13,6 +13,7 @@ import io.taltelix.service.StoredFileService;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -100,7 +101,7 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
                 String safeHtml = htmlSanitizer.sanitize(rawHtml);
 
                 // Rewrite img[src], link[href] and a[href] assets to uploads
-                RewriteResult rewrite = rewriteAndStoreAssets(safeHtml, htmlFile.getParent(), batchId, userId, pages);
+                RewriteResult rewrite = rewriteAndStoreAssets(safeHtml, htmlFile.getParent(), tempDir, batchId, userId, pages);
                 assetsStored += rewrite.assetsStored;
 
                 // Fill the child page under root
@@ -184,7 +185,7 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
         return res;
     }
 
-    private RewriteResult rewriteAndStoreAssets(String html, Path baseDir, String batchId, Long userId, Map<Path, Page> pages) {
+    private RewriteResult rewriteAndStoreAssets(String html, Path baseDir, Path rootDir, String batchId, Long userId, Map<Path, Page> pages) {
         Document doc = Jsoup.parseBodyFragment(html);
 
         // Collect elements to rewrite
@@ -212,9 +213,14 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
             }
             // strip query and hash
             String clean = stripQueryAndHash(url);
+            try {
+                clean = URLDecoder.decode(clean.replace("+", "%2B"), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException ignore) {
+                // malformed escape: keep the path as written
+            }
             Path assetPath = baseDir.resolve(clean).normalize();
-            if (!assetPath.startsWith(baseDir.normalize())) {
-                // path traversal or outside - skip
+            if (!assetPath.startsWith(rootDir.normalize())) {
+                // path traversal outside the archive - skip
                 continue;
             }
             if (!Files.exists(assetPath) || Files.isDirectory(assetPath)) continue;

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitOption;
@@ -56,7 +57,7 @@ public final class NotionImportUtils {
      * - merge their contents into a single new zip (mergedZip)
      * - return the merged zip path
      * <p>
-     * If there are no part zips but exactly one nested zip, that zip is extracted and returned.
+     * If there are no part zips but exactly one nested zip at the top level, that zip is extracted and returned.
      * Otherwise returns original zipPath.
      */
     public static Path unwrapNotionNestedZipIfPresent(Path zipPath, String batchId) {
@@ -73,8 +74,9 @@ public final class NotionImportUtils {
                 return mergeParts(zipPath, batchId, parts);
             }
 
-            // If there's exactly one nested zip and no "part-x" but still a zip, treat it as a zip itself.
-            if (nestedZips.size() == 1) {
+            // If there's exactly one nested zip at the top level and no "part-x", treat it as the export itself
+            // (a zip inside a folder is an attachment of a page).
+            if (nestedZips.size() == 1 && !nestedZips.get(0).contains("/")) {
                 return extractNestedZipToTempFile(zipPath, nestedZips.get(0));
             }
 
@@ -100,7 +102,12 @@ public final class NotionImportUtils {
             }
             // 把合并后的目录打包成一个新的 zip，然后交给后续 unzipToTemp 处理
             Path mergedZip = Files.createTempFile("notion-merged-" + batchId + "-", ".zip");
-            zipDir(tmpDir, mergedZip);
+            try {
+                zipDir(tmpDir, mergedZip);
+            } catch (IOException e) {
+                deleteFileQuietly(mergedZip);
+                throw e;
+            }
             return mergedZip;
 
         } finally {
@@ -189,6 +196,8 @@ public final class NotionImportUtils {
             walk
                     .filter(path -> Files.isRegularFile(path))
                     .forEach(p -> addFileToZipSafe(srcDir, p, zos));
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
         }
     }
 
@@ -199,8 +208,9 @@ public final class NotionImportUtils {
             zos.putNextEntry(ze);
             Files.copy(file, zos);
             zos.closeEntry();
-        } catch (IOException ignored) {
-            // best-effort: skip problematic entries
+        } catch (IOException e) {
+            // a half-written entry would corrupt the merged zip: fail the merge
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -239,11 +249,13 @@ public final class NotionImportUtils {
      * @return temp root directory containing extracted files
      */
     public static Path unzipToTemp(Path zipPath, String batchId) {
+        Path tmp = null;
         try {
-            Path tmp = Files.createTempDirectory("notion-import-" + batchId + "-");
+            tmp = Files.createTempDirectory("notion-import-" + batchId + "-");
             unzipIntoDir(zipPath, tmp);
             return tmp;
         } catch (IOException e) {
+            deleteQuietly(tmp);
             throw new RuntimeException("Failed to unzip notion archive", e);
         }
     }
@@ -328,7 +340,7 @@ public final class NotionImportUtils {
 
         // Decode percent-encoding.
         try {
-            s = URLDecoder.decode(s, StandardCharsets.UTF_8);
+            s = URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8); // "+" is literal in a path
         } catch (IllegalArgumentException ignored) {
             // leave as-is
             // URLDecoder may throw on malformed sequences.

@@ -66,9 +66,10 @@ public class NotionZipImporter implements ZipArchiveImporter {
         final String importDir = "imports/" + batchId;
 
         Path effectiveZip = NotionImportUtils.unwrapNotionNestedZipIfPresent(zipPath, batchId);
-        Path extractRoot  = NotionImportUtils.unzipToTemp(effectiveZip, batchId);
+        Path extractRoot  = null;
 
         try {
+            extractRoot = NotionImportUtils.unzipToTemp(effectiveZip, batchId);
             final Path index = NotionImportUtils.resolveNotionRootIndex(extractRoot);
             if (index == null) throw new NotionImportException("index.html not found in notion export");
             final Path baseDir = index.getParent();
@@ -85,6 +86,7 @@ public class NotionZipImporter implements ZipArchiveImporter {
             final List<NotionIndexNode> tree = notionIndexParser.parseIndex(indexHtml);
 
             if (tree == null || tree.isEmpty()) {
+                fillRootFromIndex(root.getId(), indexHtml, index, baseDir, userId, importDir, assetUrlCache, assetsStoredRef);
                 return importAsFlatHtmlFallback(root, ws, batchId, importDir, baseDir, userId,
                         reporter, assetUrlCache, assetsStoredRef);
             }
