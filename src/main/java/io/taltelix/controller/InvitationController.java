@@ -94,6 +94,11 @@ public class InvitationController {
                 return ResponseEntity.status(HttpStatus.NOT_FOUND).body(new ApiErrorResponse(false, "Invitation not found", "ERR50"));
             }
 
+            User currentUserEntity = userRepository.findById(currentUser.getId()).orElseThrow(() -> new RuntimeException("User not found"));
+            if (!workspaceRoleService.isOwnerOrAdmin(currentUserEntity, invitationOpt.get().getWorkspace())) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN).body(new ApiErrorResponse(false, "Access Denied", "ERR41"));
+            }
+
             invitationRepository.deleteById(invitationId);
             return ResponseEntity.ok(new ApiResponse(true, "Invitation deleted successfully"));
 

@@ -69,6 +69,8 @@ class InvitationControllerTest extends IntegrationTest {
         String inviteId = read(mvc.perform(as(owner, get("/v1/workspaces/" + workspaceId + "/members")))
                 .andReturn().getResponse().getContentAsString()).findValues("inviteId").stream()
                 .filter(n -> !n.isNull()).findFirst().orElseThrow().asText();
+        mvc.perform(as(register("Stranger"), delete("/v1/invitations/" + inviteId))).andExpect(status().isForbidden())
+                .andExpect(jsonPath("$.code").value("ERR41"));
         mvc.perform(as(owner, delete("/v1/invitations/" + inviteId))).andExpect(status().isOk());
         mvc.perform(as(owner, delete("/v1/invitations/" + inviteId))).andExpect(status().isNotFound())
                 .andExpect(jsonPath("$.code").value("ERR50"));
