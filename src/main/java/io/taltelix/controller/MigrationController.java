@@ -13,6 +13,7 @@ import io.taltelix.repository.ImportJobRepository;
 import io.taltelix.repository.PageRepository;
 import io.taltelix.security.CurrentUser;
 import io.taltelix.security.UserPrincipal;
+import io.taltelix.service.PageAccessService;
 import io.taltelix.service.migration.ImportBatchService;
 import io.taltelix.service.migration.ImportBatchTrackingService;
 import io.taltelix.service.migration.ImportFileTypeResolver;
@@ -51,6 +52,7 @@ public class MigrationController {
     private final ImportBatchService importBatchService;
     private final ImportBatchTrackingService importBatchTrackingService;
     private final PageRepository pageRepository;
+    private final PageAccessService pageAccessService;
 
     @PostMapping(value = "/pages/import")
     @PreAuthorize("hasAnyRole('USER', 'ADMIN')")
@@ -143,6 +145,9 @@ public class MigrationController {
 
             Page page = pageRepository.findById(jobId).orElse(null);
             if (page != null) {
+                if (!pageAccessService.canView(page.getId(), uid)) {
+                    throw new ResponseStatusException(HttpStatus.FORBIDDEN, "Forbidden");
+                }
                 return new ImportJobDto(
                         page.getId(),
                         ImportJobStatus.DONE,

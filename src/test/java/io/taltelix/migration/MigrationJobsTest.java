@@ -54,6 +54,14 @@ class MigrationJobsTest extends IntegrationTest {
     }
 
     @Test
+    void jobStatusOfAPageIdIsForUsersWhoSeeThePage() throws Exception {
+        String pageId = me(token).get("workspaces").get(0).get("pages").get(0).get("id").asText();
+        mvc.perform(as(token, get("/v1/migration/import-jobs/" + pageId))).andExpect(status().isOk())
+                .andExpect(jsonPath("$.status").value("DONE"));
+        mvc.perform(as(register("Stranger"), get("/v1/migration/import-jobs/" + pageId))).andExpect(status().isForbidden());
+    }
+
+    @Test
     void rejectsUnsupportedEmptyAndBrokenFiles() throws Exception {
         mvc.perform(as(token, multipart("/v1/migration/pages/import").file(file("notes.txt", "x".getBytes()))
                         .param("workspaceId", workspaceId)))
