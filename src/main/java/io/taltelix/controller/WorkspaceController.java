@@ -44,6 +44,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
@@ -105,6 +106,9 @@ public class WorkspaceController {
             List<User> users = userRepository.findAllById(userIds);
 
             List<WorkspaceMemberResponse> response = users.stream()
+                    // Only members and invitees of this workspace are described
+                    .filter(user -> hasWorkspaceAccess(user, workspace)
+                            || invitationRepository.findByEmailAndWorkspaceId(user.getEmail(), workspace.getId()).isPresent())
                     .map(user -> {
                         Optional<Invitation> invitationOpt = invitationRepository.findByEmailAndWorkspaceId(user.getEmail(), workspace.getId());
                         Long lastActivityTimestamp = Optional.ofNullable(UserActivityTracker.getLastActivity(user.getId())).orElse(0L);
@@ -277,6 +281,13 @@ public class WorkspaceController {
             if (userWorkspaceRoleOpt.isEmpty()) {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                         .body(new ApiErrorResponse(false, "User is not a member of the workspace", "ERR112"));
+            }
+
+            // Only an owner may remove an owner
+            if (userWorkspaceRoleOpt.get().getRole() == WorkspaceRoleName.ROLE_OWNER
+                    && !currentUserRoleOpt.get().getRole().equals(WorkspaceRoleName.ROLE_OWNER)) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                        .body(new ApiErrorResponse(false, "You do not have permission to perform this action", "ERR111"));
             }
 
             userWorkspaceRoleRepository.delete(userWorkspaceRoleOpt.get());
@@ -519,6 +530,8 @@ public class WorkspaceController {
                         pageRepository.save(page);
 
                     } else {
+                        // Nothing of this update is kept when one of its pages is unknown
+                        TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                         return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                                 .body(new ApiErrorResponse(false, "Page with ID " + pageId + " not found", "ERR86"));
                     }
@@ -530,6 +543,7 @@ public class WorkspaceController {
             return ResponseEntity.noContent().build();
         } catch (Exception e) {
             Sentry.captureException(e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ApiErrorResponse(false, "An error occurred while processing the request.", "ERR87"));
         }
@@ -788,6 +802,12 @@ public class WorkspaceController {
             }
 
             User user = userOpt.get();
+            // Only an owner may grant the owner role or change an owner's role
+            if ((request.getRole() == WorkspaceRoleName.ROLE_OWNER || workspaceRoleService.isOwner(user, workspace))
+                    && !workspaceRoleService.isOwner(currentUserEntity, workspace)) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                        .body(new ApiErrorResponse(false, "Access Denied", "ERR94"));
+            }
             UserWorkspaceRole userWorkspaceRole = userWorkspaceRoleRepository.findByUserAndWorkspace(user, workspace)
                     .orElse(new UserWorkspaceRole());
 

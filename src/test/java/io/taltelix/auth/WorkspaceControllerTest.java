@@ -31,9 +31,9 @@ class WorkspaceControllerTest extends IntegrationTest {
 
     /** Makes the second user a member of the owner's workspace with the given role. */
     private void addMember(String owner, String workspaceId, String member, String role) throws Exception {
-        mvc.perform(as(member, post("/v1/users/workspaces-access/" + workspaceId))).andExpect(status().isOk());
         mvc.perform(as(owner, withJson(post("/v1/workspaces/" + workspaceId + "/assign-role"),
                 Map.of("userId", me(member).get("id").asLong(), "role", role)))).andExpect(status().isOk());
+        mvc.perform(as(member, post("/v1/users/workspaces-access/" + workspaceId))).andExpect(status().isOk());
     }
 
     @Test
@@ -63,6 +63,12 @@ class WorkspaceControllerTest extends IntegrationTest {
                 .andExpect(status().isNoContent());
         mvc.perform(as(owner, get("/v1/workspaces/" + id))).andExpect(jsonPath("$.workspaceName").value("Renamed"))
                 .andExpect(jsonPath("$.pages[0].title").value("Home"));
+
+        mvc.perform(as(owner, withJson(patch("/v1/workspaces/" + id), Map.of("name", "Partly", "pages",
+                        List.of(Map.of("id", pageId, "title", "Lost"), Map.of("id", java.util.UUID.randomUUID().toString()))))))
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value("ERR86"));
+        mvc.perform(as(owner, get("/v1/workspaces/" + id))).andExpect(jsonPath("$.workspaceName").value("Renamed"))
+                .andExpect(jsonPath("$.pages[0].title").value("Home"));
     }
 
     @Test
@@ -71,9 +77,11 @@ class WorkspaceControllerTest extends IntegrationTest {
         String id = workspaceOf(owner);
         String member = register("Member");
         addMember(owner, id, member, "ROLE_PARTICIPANT");
+        long strangerId = me(register("Stranger")).get("id").asLong();
         mvc.perform(as(owner, withJson(post("/v1/workspaces/" + id + "/users/get"),
-                        Map.of("ids", List.of(me(owner).get("id").asLong(), me(member).get("id").asLong())))))
+                        Map.of("ids", List.of(me(owner).get("id").asLong(), me(member).get("id").asLong(), strangerId)))))
                 .andExpect(status().isOk())
+                .andExpect(jsonPath("$.length()").value(2))
                 .andExpect(jsonPath("$[0].role").value("ROLE_OWNER"))
                 .andExpect(jsonPath("$[1].role").value("ROLE_PARTICIPANT"));
     }
@@ -102,6 +110,12 @@ class WorkspaceControllerTest extends IntegrationTest {
                 .andExpect(jsonPath("$.length()").value(2));
         mvc.perform(as(member, delete("/v1/workspaces/" + id + "/members/" + me(owner).get("id").asText())))
                 .andExpect(status().isForbidden());
+        String admin = register("Admin");
+        addMember(owner, id, admin, "ROLE_ADMIN");
+        mvc.perform(as(admin, delete("/v1/workspaces/" + id + "/members/" + me(owner).get("id").asText())))
+                .andExpect(status().isForbidden()).andExpect(jsonPath("$.code").value("ERR111"));
+        mvc.perform(as(admin, delete("/v1/workspaces/" + id + "/members/" + me(admin).get("id").asText())))
+                .andExpect(status().isOk());
         mvc.perform(as(owner, delete("/v1/workspaces/" + id + "/members/" + me(member).get("id").asText())))
                 .andExpect(status().isOk());
         mvc.perform(as(owner, get("/v1/workspaces/" + id + "/members"))).andExpect(jsonPath("$.length()").value(1));
@@ -116,6 +130,20 @@ class WorkspaceControllerTest extends IntegrationTest {
         mvc.perform(as(guest, withJson(post("/v1/workspaces/" + id + "/assign-role"),
                         Map.of("userId", me(guest).get("id").asLong(), "role", "ROLE_ADMIN"))))
                 .andExpect(status().isForbidden());
+
+        String admin = register("Admin");
+        addMember(owner, id, admin, "ROLE_ADMIN");
+        long adminId = me(admin).get("id").asLong();
+        mvc.perform(as(admin, withJson(post("/v1/workspaces/" + id + "/assign-role"), Map.of("userId", adminId, "role", "ROLE_OWNER"))))
+                .andExpect(status().isForbidden()).andExpect(jsonPath("$.code").value("ERR94"));
+        mvc.perform(as(admin, withJson(post("/v1/workspaces/" + id + "/assign-role"),
+                        Map.of("userId", me(owner).get("id").asLong(), "role", "ROLE_GUEST"))))
+                .andExpect(status().isForbidden()).andExpect(jsonPath("$.code").value("ERR94"));
+        mvc.perform(as(admin, withJson(post("/v1/workspaces/" + id + "/assign-role"),
+                        Map.of("userId", me(guest).get("id").asLong(), "role", "ROLE_PARTICIPANT"))))
+                .andExpect(status().isOk());
+        mvc.perform(as(owner, get("/v1/workspaces/" + id))).andExpect(status().isOk())
+                .andExpect(jsonPath("$.members[?(@.role == 'ROLE_OWNER')].id").value(me(owner).get("id").asText()));
     }
 
     @Test
