@@ -110,6 +110,11 @@ public class UserController {
                         .body(new ApiErrorResponse(false, "Invalid user ID format", "ERR06"));
             }
 
+            if (!currentUser.getId().equals(queryUserId)) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                        .body(new ApiErrorResponse(false, "Access Denied", "ERR403"));
+            }
+
             Optional<User> userOptional = userRepository.findById(queryUserId);
             if (!userOptional.isPresent()) {
                 return ResponseEntity.status(HttpStatus.NOT_FOUND)
@@ -558,6 +563,11 @@ public class UserController {
             // Обновляем timestamp последней активности пользователя
             UserActivityTracker.updateLastActivity(currentUser.getId());
 
+            if (!currentUser.getId().equals(userId)) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                        .body(Collections.emptyList());
+            }
+
             Set<Workspace> workspacesSet = workspaceRepository.findByUserId(userId);
 
             if (workspacesSet == null || workspacesSet.isEmpty()) {
@@ -710,6 +720,12 @@ public class UserController {
             Workspace workspace = workspaceRepository.findById(UUID.fromString(workspaceId))
                     .orElseThrow(() -> new RuntimeException("Workspace not found"));
 
+            // Only a user holding a role in the workspace (invited or assigned) may add it
+            if (userWorkspaceRoleRepository.findByUserAndWorkspace(user, workspace).isEmpty()) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                        .body(new ApiErrorResponse(false, "Access Denied", "ERR94"));
+            }
+
             if (!user.getWorkspaces().contains(workspace)) {
                 user.getWorkspaces().add(workspace);
                 userRepository.save(user);
@@ -754,12 +770,31 @@ public class UserController {
 
             User user = userOptional.get();
 
+            // Рабочие пространства, которыми владеет пользователь (до удаления его ролей)
+            Set<UUID> ownedWorkspaceIds = userWorkspaceRoleRepository.findByUser(user).stream()
+                    .filter(role -> role.getRole() == WorkspaceRoleName.ROLE_OWNER)
+                    .map(role -> role.getWorkspace().getId())
+                    .collect(Collectors.toSet());
+
             // Удаляем записи в таблице user_workspace_roles, чтобы избежать нарушения внешнего ключа
             userWorkspaceRoleRepository.deleteByUserId(userId);
 
-            // Удаляем все рабочие пространства пользователя и связанные данные
+            // Удаляем рабочие пространства, которыми владеет пользователь, и связанные данные;
+            // из чужих рабочих пространств пользователь лишь выходит
             for (Workspace workspace : user.getWorkspaces()) {
+                if (!ownedWorkspaceIds.contains(workspace.getId())) {
+                    continue;
+                }
                 invitationRepository.deleteByWorkspace(workspace);
+
+                // Отвязываем остальных участников и удаляем их роли в рабочем пространстве
+                for (User member : workspace.getUsers()) {
+                    if (!member.getId().equals(userId)) {
+                        member.getWorkspaces().remove(workspace);
+                        userRepository.save(member);
+                    }
+                }
+                userWorkspaceRoleRepository.deleteByWorkspace(workspace);
 
                 // Удаляем все страницы, связанные с рабочим пространством, включая вложенные страницы
                 List<Page> pages = pageRepository.findByWorkspace_Id(workspace.getId());

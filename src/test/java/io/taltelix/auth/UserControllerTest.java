@@ -35,9 +35,11 @@ class UserControllerTest extends IntegrationTest {
     void generalProfileOfAUser() throws Exception {
         String token = register("General");
         String id = me(token).get("id").asText();
-        mvc.perform(as(register("Other"), get("/v1/" + id + "/general")))
+        mvc.perform(as(token, get("/v1/" + id + "/general")))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.name").value("General"))
                 .andExpect(jsonPath("$.plan").value("FREE"));
+        mvc.perform(as(register("Other"), get("/v1/" + id + "/general")))
+                .andExpect(status().isForbidden()).andExpect(jsonPath("$.code").value("ERR403"));
     }
 
     @Test
@@ -73,14 +75,41 @@ class UserControllerTest extends IntegrationTest {
     }
 
     @Test
+    void deletingAnAccountInASharedWorkspace() throws Exception {
+        String host = register("Host");
+        String workspaceId = me(host).get("activeWorkspaceId").asText();
+        String member = join(host, workspaceId, register("Member"));
+        String memberId = me(member).get("id").asText();
+
+        mvc.perform(as(member, delete("/v1/users/" + memberId))).andExpect(status().isNoContent());
+        mvc.perform(as(host, get("/v1/workspaces/" + workspaceId))).andExpect(status().isOk())
+                .andExpect(jsonPath("$.pages.length()").value(1));
+
+        String other = join(host, workspaceId, register("Other"));
+        mvc.perform(as(host, delete("/v1/users/" + me(host).get("id").asText()))).andExpect(status().isNoContent());
+        mvc.perform(as(other, get("/v1/users/workspaces-access"))).andExpect(status().isOk())
+                .andExpect(jsonPath("$.length()").value(1));
+    }
+
+    /** The host gives the user a participant role, the user then adds the workspace; returns the user's token. */
+    private String join(String host, String workspaceId, String user) throws Exception {
+        mvc.perform(as(host, post("/v1/workspaces/" + workspaceId + "/assign-role")).contentType(MediaType.APPLICATION_JSON)
+                .content(body(Map.of("userId", me(user).get("id").asLong(), "role", "ROLE_PARTICIPANT")))).andExpect(status().isOk());
+        mvc.perform(as(user, post("/v1/users/workspaces-access/" + workspaceId))).andExpect(status().isOk());
+        return user;
+    }
+
+    @Test
     void workspacesOfCurrentAndOfAnotherUser() throws Exception {
         String token = register("Lister");
         JsonNode profile = me(token);
         mvc.perform(as(token, get("/v1/users/workspaces-access"))).andExpect(status().isOk())
                 .andExpect(jsonPath("$[0].workspaceId").value(profile.get("activeWorkspaceId").asText()));
-        mvc.perform(as(register("Viewer"), get("/v1/" + profile.get("id").asText() + "/workspaces")))
+        mvc.perform(as(token, get("/v1/" + profile.get("id").asText() + "/workspaces")))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$[0].workspaceId").value(profile.get("activeWorkspaceId").asText()));
+        mvc.perform(as(register("Viewer"), get("/v1/" + profile.get("id").asText() + "/workspaces")))
+                .andExpect(status().isForbidden());
     }
 
     @Test
@@ -100,8 +129,13 @@ class UserControllerTest extends IntegrationTest {
 
     @Test
     void joinAnotherWorkspace() throws Exception {
-        String workspaceId = me(register("Host")).get("activeWorkspaceId").asText();
+        String host = register("Host");
+        String workspaceId = me(host).get("activeWorkspaceId").asText();
         String guest = register("Joiner");
+        mvc.perform(as(guest, post("/v1/users/workspaces-access/" + workspaceId))).andExpect(status().isForbidden())
+                .andExpect(jsonPath("$.code").value("ERR94"));
+        mvc.perform(as(host, post("/v1/workspaces/" + workspaceId + "/assign-role")).contentType(MediaType.APPLICATION_JSON)
+                .content(body(Map.of("userId", me(guest).get("id").asLong(), "role", "ROLE_PARTICIPANT")))).andExpect(status().isOk());
         mvc.perform(as(guest, post("/v1/users/workspaces-access/" + workspaceId))).andExpect(status().isOk());
         mvc.perform(as(guest, post("/v1/users/workspaces-access/" + workspaceId))).andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.code").value("ERR17"));
