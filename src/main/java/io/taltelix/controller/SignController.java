@@ -55,6 +55,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -113,7 +114,7 @@ public class SignController {
 					HttpStatus.BAD_REQUEST);
 		}
 
-		if (userRepository.existsByUsername(registerRequest.getEmail().split("@")[0])) {
+		if (userRepository.existsByUsername(registerRequest.getEmail())) {
 			return new ResponseEntity<>(new ApiErrorResponse(false, "Username already in use!", "ERR02"),
 					HttpStatus.BAD_REQUEST);
 		}
@@ -122,7 +123,7 @@ public class SignController {
 
 			String language = registerRequest.getLang() != null ? registerRequest.getLang() : "en";
 
-			User user = new User(registerRequest.getName(), registerRequest.getEmail().split("@")[0],
+			User user = new User(registerRequest.getName(), registerRequest.getEmail(),
 					registerRequest.getEmail(), passwordEncoder.encode(registerRequest.getPassword()),
 					registerRequest.getDarkMode(), registerRequest.getProfilePicture().getUrl(), language);
 			Role userRole = roleRepository.findByName(RoleName.ROLE_USER)
@@ -185,6 +186,8 @@ public class SignController {
 
 		} catch (Exception e) {
 			Sentry.captureException(e);
+			// Nada de un registro fallido se conserva: el usuario puede volver a intentarlo
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			// Verifica si es una excepción de constraint violation
 			if (e.getCause() instanceof ConstraintViolationException) {
 				return new ResponseEntity<>(

@@ -5,7 +5,11 @@ import io.taltelix.support.IntegrationTest;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.http.MediaType;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.BadCredentialsException;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
@@ -17,6 +21,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 class SignControllerTest extends IntegrationTest {
+
+    @SpyBean
+    private AuthenticationManager authenticationManager;
 
     private String credentials(String email, String password) throws Exception {
         return json.writeValueAsString(Map.of("email", email, "password", password));
@@ -43,6 +50,25 @@ class SignControllerTest extends IntegrationTest {
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value("ERR01"));
         mvc.perform(post("/v1/login").contentType(MediaType.APPLICATION_JSON).content(credentials(email, "wrong")))
                 .andExpect(status().isUnauthorized()).andExpect(jsonPath("$.code").value("ERR04"));
+    }
+
+    @Test
+    void registerWithTheSameLocalPartAtAnotherDomain() throws Exception {
+        String local = "twin" + System.nanoTime();
+        register("Twin", local + "@a.example.com");
+        assertThat(me(register("Twin", local + "@b.example.com")).get("email").asText()).isEqualTo(local + "@b.example.com");
+    }
+
+    @Test
+    void failedRegistrationKeepsNothingSoItCanBeRetried() throws Exception {
+        String email = "retry" + System.nanoTime() + "@example.com";
+        String body = json.writeValueAsString(Map.of("name", "Retry", "email", email, "password", "secret-123",
+                "darkMode", false, "lang", "en", "profilePicture", Map.of("url", "")));
+        Mockito.doThrow(new BadCredentialsException("unavailable")).when(authenticationManager).authenticate(Mockito.any());
+        mvc.perform(post("/v1/register").contentType(MediaType.APPLICATION_JSON).content(body))
+                .andExpect(status().isInternalServerError()).andExpect(jsonPath("$.code").value("ERR03"));
+        Mockito.reset(authenticationManager);
+        assertThat(me(register("Retry", email)).get("email").asText()).isEqualTo(email);
     }
 
     @Test
