@@ -134,6 +134,11 @@ public class InvitationController {
             }
 
             Optional<Invitation> inv =  invitationRepository.findByEmailAndWorkspaceId(invitationRequest.getEmail(), workspaceId);
+            if (inv.isPresent() && inv.get().getExpiresAt().before(new Date())) {
+                // An expired invitation can no longer be accepted: it makes way for the new one
+                invitationRepository.delete(inv.get());
+                inv = Optional.empty();
+            }
             if(inv.isPresent()) {
                 return ResponseEntity.status(HttpStatus.FORBIDDEN).body(new ApiErrorResponse(false, "Invitation exists", "ERR122"));
             }

@@ -374,7 +374,7 @@ public class WorkspaceController {
                                 user.getEmail(),
                                 userWorkspaceRole.getRole().name(),
                                 user.getName(),
-                                new Date(),
+                                new Date(Optional.ofNullable(UserActivityTracker.getLastActivity(user.getId())).orElse(0L)),
                                 null,
                                 user.getProfilePictureUrl(),
                                 lastActivityPageId
@@ -857,13 +857,14 @@ public class WorkspaceController {
                         .body(new ApiErrorResponse(false, "Access Denied", "ERR81"));
             }
 
-            Pageable pageable = PageRequest.of(offset / limit, limit, Sort.Direction.fromString(order), sortBy);
+            Pageable pageable = PageRequest.of(0, offset + limit, Sort.Direction.fromString(order), sortBy);
             org.springframework.data.domain.Page<Page> pages = pageRepository.findByWorkspace_IdAndParentPageIsNullAndDeletedAtIsNull(workspaceId, pageable);
 
             Map<String, Object> response = new HashMap<>();
             response.put("pagination", Map.of("limit", limit, "offset", offset));
 
             response.put("pages", pages.getContent().stream()
+                    .skip(offset)
                     .filter(p -> isVisibleInWorkspacePages(p, includeArchived))
                     .map(p -> toPageDto(p, includeArchived))
                     .collect(Collectors.toList()));
