@@ -782,18 +782,16 @@ public class UserController {
 
             // Удаляем рабочие пространства, которыми владеет пользователь, и связанные данные;
             // из чужих рабочих пространств пользователь лишь выходит
-            for (Workspace workspace : user.getWorkspaces()) {
+            for (Workspace workspace : new ArrayList<>(user.getWorkspaces())) {
                 if (!ownedWorkspaceIds.contains(workspace.getId())) {
                     continue;
                 }
                 invitationRepository.deleteByWorkspace(workspace);
 
-                // Отвязываем остальных участников и удаляем их роли в рабочем пространстве
+                // Отвязываем всех участников (и самого пользователя) и удаляем их роли в рабочем пространстве
                 for (User member : workspace.getUsers()) {
-                    if (!member.getId().equals(userId)) {
-                        member.getWorkspaces().remove(workspace);
-                        userRepository.save(member);
-                    }
+                    member.getWorkspaces().remove(workspace);
+                    userRepository.save(member);
                 }
                 userWorkspaceRoleRepository.deleteByWorkspace(workspace);
 

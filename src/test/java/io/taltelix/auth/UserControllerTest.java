@@ -70,6 +70,8 @@ class UserControllerTest extends IntegrationTest {
     void deleteOwnAccount() throws Exception {
         String token = register("Leaver");
         String id = me(token).get("id").asText();
+        mvc.perform(as(token, post("/v1/workspaces")).contentType(MediaType.APPLICATION_JSON)
+                .content(body(Map.of("name", "Second", "icon", "")))).andExpect(status().isOk());
         mvc.perform(as(token, delete("/v1/users/" + id))).andExpect(status().isNoContent());
         mvc.perform(as(token, get("/v1/users/me"))).andExpect(status().isUnauthorized());
     }
