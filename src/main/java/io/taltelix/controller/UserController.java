@@ -23,6 +23,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -108,6 +109,11 @@ public class UserController {
             } catch (NumberFormatException e) {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                         .body(new ApiErrorResponse(false, "Invalid user ID format", "ERR06"));
+            }
+
+            if (!currentUser.getId().equals(queryUserId)) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                        .body(new ApiErrorResponse(false, "Access Denied", "ERR403"));
             }
 
             Optional<User> userOptional = userRepository.findById(queryUserId);
@@ -423,7 +429,7 @@ public class UserController {
                                 workspace.isPublic()
                         );
                     })
-                    .collect(Collectors.toSet());
+                    .collect(Collectors.toCollection(LinkedHashSet::new));
 
             String formattedDate;
             try {
@@ -557,6 +563,11 @@ public class UserController {
 
             // Обновляем timestamp последней активности пользователя
             UserActivityTracker.updateLastActivity(currentUser.getId());
+
+            if (!currentUser.getId().equals(userId)) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                        .body(Collections.emptyList());
+            }
 
             Set<Workspace> workspacesSet = workspaceRepository.findByUserId(userId);
 
@@ -710,6 +721,12 @@ public class UserController {
             Workspace workspace = workspaceRepository.findById(UUID.fromString(workspaceId))
                     .orElseThrow(() -> new RuntimeException("Workspace not found"));
 
+            // Only a user holding a role in the workspace (invited or assigned) may add it
+            if (userWorkspaceRoleRepository.findByUserAndWorkspace(user, workspace).isEmpty()) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                        .body(new ApiErrorResponse(false, "Access Denied", "ERR94"));
+            }
+
             if (!user.getWorkspaces().contains(workspace)) {
                 user.getWorkspaces().add(workspace);
                 userRepository.save(user);
@@ -754,12 +771,29 @@ public class UserController {
 
             User user = userOptional.get();
 
+            // Рабочие пространства, которыми владеет пользователь (до удаления его ролей)
+            Set<UUID> ownedWorkspaceIds = userWorkspaceRoleRepository.findByUser(user).stream()
+                    .filter(role -> role.getRole() == WorkspaceRoleName.ROLE_OWNER)
+                    .map(role -> role.getWorkspace().getId())
+                    .collect(Collectors.toSet());
+
             // Удаляем записи в таблице user_workspace_roles, чтобы избежать нарушения внешнего ключа
             userWorkspaceRoleRepository.deleteByUserId(userId);
 
-            // Удаляем все рабочие пространства пользователя и связанные данные
-            for (Workspace workspace : user.getWorkspaces()) {
+            // Удаляем рабочие пространства, которыми владеет пользователь, и связанные данные;
+            // из чужих рабочих пространств пользователь лишь выходит
+            for (Workspace workspace : new ArrayList<>(user.getWorkspaces())) {
+                if (!ownedWorkspaceIds.contains(workspace.getId())) {
+                    continue;
+                }
                 invitationRepository.deleteByWorkspace(workspace);
+
+                // Отвязываем всех участников (и самого пользователя) и удаляем их роли в рабочем пространстве
+                for (User member : workspace.getUsers()) {
+                    member.getWorkspaces().remove(workspace);
+                    userRepository.save(member);
+                }
+                userWorkspaceRoleRepository.deleteByWorkspace(workspace);
 
                 // Удаляем все страницы, связанные с рабочим пространством, включая вложенные страницы
                 List<Page> pages = pageRepository.findByWorkspace_Id(workspace.getId());
