@@ -13,7 +13,6 @@ import io.taltelix.service.StoredFileService;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -212,12 +211,7 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
                 continue; // external/special
             }
             // strip query and hash
-            String clean = stripQueryAndHash(url);
-            try {
-                clean = URLDecoder.decode(clean.replace("+", "%2B"), StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException ignore) {
-                // malformed escape: keep the path as written
-            }
+            String clean = HtmlAssetsRewriter.decode(stripQueryAndHash(url));
             Path assetPath = baseDir.resolve(clean).normalize();
             if (!assetPath.startsWith(rootDir.normalize())) {
                 // path traversal outside the archive - skip

@@ -220,7 +220,7 @@ public class HtmlAssetsRewriter {
     }
 
     /** Percent-decoded href (exports such as Notion encode spaces in file names). */
-    private static String decode(String href) {
+    static String decode(String href) {
         try {
             return URLDecoder.decode(href.replace("+", "%2B"), StandardCharsets.UTF_8); // "+" is literal in a path
         } catch (IllegalArgumentException e) {
