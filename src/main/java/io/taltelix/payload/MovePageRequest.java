@@ -10,7 +10,7 @@ public class MovePageRequest {
   private UUID parentId;
   private boolean parentIdProvided;
   private Integer order;
-  private PagePermissionHandling permissionHandling = io.taltelix.model.enums.PagePermissionHandling.INHERIT_PARENT;
+  private PagePermissionHandling permissionHandling = PagePermissionHandling.INHERIT_PARENT;
 
   public UUID getParentId() { return parentId; }
   public boolean isParentIdProvided() { return parentIdProvided; }
@@ -28,7 +28,7 @@ public class MovePageRequest {
   public PagePermissionHandling getPermissionHandling() { return permissionHandling; }
   public void setPermissionHandling(PagePermissionHandling permissionHandling) {
     this.permissionHandling = permissionHandling == null
-        ? io.taltelix.model.enums.PagePermissionHandling.INHERIT_PARENT
+        ? PagePermissionHandling.INHERIT_PARENT
         : permissionHandling;
   }
 }
