@@ -115,8 +115,8 @@ public class PagePublicationService {
         }
     }
 
-    private java.util.Set<UUID> visitedWith(Page page) {
-        java.util.Set<UUID> visitedIds = new HashSet<>();
+    private Set<UUID> visitedWith(Page page) {
+        Set<UUID> visitedIds = new HashSet<>();
         if (page.getId() != null) {
             visitedIds.add(page.getId());
         }

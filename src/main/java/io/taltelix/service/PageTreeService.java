@@ -89,7 +89,7 @@ public class PageTreeService {
             return List.of();
         }
         int safeLimit = Math.min(50, Math.max(1, limit));
-        org.springframework.data.domain.PageRequest pageReq = org.springframework.data.domain.PageRequest
+        PageRequest pageReq = PageRequest
                 .of(Math.max(0, offset) / safeLimit, safeLimit);
         org.springframework.data.domain.Page<Page> result = pageTreeQueryRepository
                 .findByParentPage_IdAndDeletedAtIsNull(pageId, pageReq);
@@ -116,7 +116,7 @@ public class PageTreeService {
         }
 
         int safeLimit = Math.min(50, Math.max(1, limit));
-        org.springframework.data.domain.PageRequest pageReq = PageRequest.of(Math.max(0, offset) / safeLimit, safeLimit);
+        PageRequest pageReq = PageRequest.of(Math.max(0, offset) / safeLimit, safeLimit);
         List<Page> realChildren = pageTreeQueryRepository
                 .findByParentPage_IdAndDeletedAtIsNull(pageId, pageReq)
                 .getContent()
@@ -129,7 +129,7 @@ public class PageTreeService {
 
         List<SharedPageDto> results = new ArrayList<>(realChildren.stream()
                 .map(p -> toSharedPageDto(p, actualParentId(p), resolveAccess(p.getId(), userId)))
-                .collect(java.util.stream.Collectors.toCollection(ArrayList::new)));
+                .collect(Collectors.toCollection(ArrayList::new)));
 
         // Append the user's shortcuts under this parent within the parent's workspace, on the first page only.
         UUID workspaceId = parent.getWorkspace() != null ? parent.getWorkspace().getId() : null;
@@ -229,7 +229,7 @@ public class PageTreeService {
         List<Page> realChildren = loadRealChildren(node.getId(), perLevel);
         Set<UUID> realChildIds = realChildren.stream()
                 .map(Page::getId)
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
 
         for (Page realChild : realChildren) {
             addTreeChild(children, realChild, depthRemaining, perLevel, uid, expandedIds, includeArchived);
@@ -260,7 +260,7 @@ public class PageTreeService {
 
     /** Loads up to {@code perLevel} real children, ordered by their sort order. */
     private List<Page> loadRealChildren(UUID parentId, int perLevel) {
-        org.springframework.data.domain.PageRequest pageReq = PageRequest.of(
+        PageRequest pageReq = PageRequest.of(
                 0, perLevel, Sort.by(Sort.Direction.ASC, "order"));
         return pageTreeQueryRepository
                 .findByParentPage_IdAndDeletedAtIsNull(parentId, pageReq)
@@ -321,7 +321,7 @@ public class PageTreeService {
         List<Page> realChildren = loadRealChildren(node.getId(), perLevel);
         Set<UUID> realChildIds = realChildren.stream()
                 .map(Page::getId)
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
 
         for (Page child : realChildren) {
             appendFlatChild(child, node.getId(), uid, depthRemaining, perLevel, expandedIds, out, includeArchived);

@@ -25,7 +25,7 @@ public class PageVersionQueryService {
 
     @Transactional(readOnly = true)
     public PageVersionListResponseDto list(UUID pageId, int offset, int limit) {
-        org.springframework.data.domain.Page<PageVersion> page = pageVersionService.list(pageId, offset, limit);
+        Page<PageVersion> page = pageVersionService.list(pageId, offset, limit);
         Map<Long, User> usersById = userRepository.findAllById(
                         page.getContent().stream()
                                 .map(PageVersion::getCreatedBy)

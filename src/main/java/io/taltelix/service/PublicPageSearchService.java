@@ -75,7 +75,7 @@ public class PublicPageSearchService {
             int offset,
             int limit,
             int total,
-            java.util.List<PublicPageSearchItem> pages
+            List<PublicPageSearchItem> pages
     ) {}
 
     public static final class PublicPageNotFoundException extends RuntimeException {}
