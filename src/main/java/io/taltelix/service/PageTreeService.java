@@ -127,9 +127,9 @@ public class PageTreeService {
                 .map(Page::getId)
                 .collect(Collectors.toCollection(LinkedHashSet::new));
 
-        List<SharedPageDto> results = new ArrayList<>(realChildren.stream()
+        List<SharedPageDto> results = realChildren.stream()
                 .map(p -> toSharedPageDto(p, actualParentId(p), resolveAccess(p.getId(), userId)))
-                .collect(Collectors.toCollection(ArrayList::new)));
+                .collect(Collectors.toCollection(ArrayList::new));
 
         // Append the user's shortcuts under this parent within the parent's workspace, on the first page only.
         UUID workspaceId = parent.getWorkspace() != null ? parent.getWorkspace().getId() : null;
