@@ -111,8 +111,7 @@ public class PageVersionSnapshotService {
         page.setVersionSeq(next);
         pageCommandRepository.save(page);
         v.setVersionNo(next);
-        PageVersion saved = pageVersionRepository.save(v);
-        return saved;
+        return pageVersionRepository.save(v);
     }
 
     private Page lockAndRefreshPage(UUID pageId) {
