@@ -183,10 +183,10 @@ public class PageDuplicateService {
         Map<UUID, Integer> pos = new HashMap<>(orderedIds.size());
         for (int i = 0; i < orderedIds.size(); i++) pos.put(orderedIds.get(i), i);
 
-        List<Page> tmp = new ArrayList<>();
-        pageRepository.findAllById(orderedIds).forEach(tmp::add);
-        tmp.sort(Comparator.comparingInt(p -> pos.getOrDefault(p.getId(), Integer.MAX_VALUE)));
-        return tmp;
+        List<Page> sources = new ArrayList<>();
+        pageRepository.findAllById(orderedIds).forEach(sources::add);
+        sources.sort(Comparator.comparingInt(p -> pos.getOrDefault(p.getId(), Integer.MAX_VALUE)));
+        return sources;
     }
 
     // --- шаг 4: клонирование полей ---
