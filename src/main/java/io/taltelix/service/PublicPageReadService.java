@@ -180,7 +180,7 @@ public class PublicPageReadService {
                     .filter(Page::isPublic)
                     .filter(child -> child.getDeletedAt() == null && !child.isDeleted())
                     .filter(child -> !pageArchiveService.isArchivedEffective(child))
-                    .sorted(Comparator.comparingInt(child -> Optional.ofNullable(child.getOrder()).orElse(0)))
+                    .sorted(Comparator.comparingInt(Page::getOrder))
                     .collect(Collectors.toList());
 
             for (Page child : visibleChildren) {
