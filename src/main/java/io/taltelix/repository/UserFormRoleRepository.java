@@ -11,13 +11,13 @@ import org.springframework.stereotype.Repository;
 
 @Repository
 public interface UserFormRoleRepository extends JpaRepository<UserFormRole, UUID> {
-    Optional<UserFormRole> findByUser_IdAndForm_Id(Long userId, UUID postId);
+    Optional<UserFormRole> findByUser_IdAndForm_Id(Long userId, UUID formId);
 
-    List<UserFormRole> findByForm_Id(UUID postId);
+    List<UserFormRole> findByForm_Id(UUID formId);
 
     List<UserFormRole> findByUser_Id(Long userId);
 
-    void deleteByUser_IdAndForm_Id(Long userId, UUID postId);
+    void deleteByUser_IdAndForm_Id(Long userId, UUID formId);
     
     List<UserFormRole> findAllByForm_Id(UUID id);
      

@@ -15,9 +15,9 @@ public interface UserFormShortcutRepository extends JpaRepository<UserFormShortc
 	
 	List<UserFormShortcut> findByUser_IdOrderByOrderAsc(Long userId);
 
-	boolean existsByUser_IdAndForm_Id(Long userId, UUID postId);
+	boolean existsByUser_IdAndForm_Id(Long userId, UUID formId);
 
-	void deleteByUser_IdAndForm_Id(Long userId, UUID postId);
+	void deleteByUser_IdAndForm_Id(Long userId, UUID formId);
 	
 	Optional<UserFormShortcut> findByUser_IdAndForm_IdAndWorkspace_Id(Long userId, UUID formId, UUID workspaceId);
     

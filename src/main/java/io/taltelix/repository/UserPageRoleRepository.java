@@ -18,11 +18,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public interface UserPageRoleRepository extends JpaRepository<UserPageRole, UUID> {
 
-	Optional<UserPageRole> findByUser_IdAndPage_Id(Long userId, UUID postId);
+	Optional<UserPageRole> findByUser_IdAndPage_Id(Long userId, UUID pageId);
 
-	List<UserPageRole> findAllByPage_Id(UUID postId);
+	List<UserPageRole> findAllByPage_Id(UUID pageId);
 
-	void deleteByUser_IdAndPage_Id(Long userId, UUID postId);
+	void deleteByUser_IdAndPage_Id(Long userId, UUID pageId);
 	
 	@Query("""
 		    select upr
