@@ -10,7 +10,7 @@ import org.springframework.data.repository.Repository;
 public interface PageTrashQueryRepository extends Repository<Page, UUID> {
     org.springframework.data.domain.Page<Page> findByWorkspace_IdAndTitleContainingIgnoreCaseAndDeletedAtIsNotNull(UUID workspaceId, String title, Pageable pageable);
 
-    org.springframework.data.domain.Page<Page> findByWorkspace_IdAndDeletedAtIsNotNull(UUID workspaceId, Pageable page);
+    org.springframework.data.domain.Page<Page> findByWorkspace_IdAndDeletedAtIsNotNull(UUID workspaceId, Pageable pageable);
 
-    org.springframework.data.domain.Page<Page> findByWorkspace_IdAndDeletedAtIsNotNullAndTitleContainingIgnoreCase(UUID workspaceId, String q, Pageable pageible);
+    org.springframework.data.domain.Page<Page> findByWorkspace_IdAndDeletedAtIsNotNullAndTitleContainingIgnoreCase(UUID workspaceId, String q, Pageable pageable);
 }
