@@ -113,16 +113,16 @@ public interface PageRepository extends CrudRepository<Page, UUID> {
      * Finds pages by title and workspace ignoring pages that are marked as deleted.
      */
     org.springframework.data.domain.Page<Page> findByTitleContainingIgnoreCaseAndWorkspace_IdAndDeletedAtIsNull(
-        String normalized,
-        UUID uuid,
+        String title,
+        UUID workspaceId,
         Pageable pageable);
     
     /**
      * Finds pages by title and workspace ignoring pages that are marked as deleted and ordered by last update (newest first).
      */
     List<Page> findByTitleContainingIgnoreCaseAndWorkspace_IdAndDeletedAtIsNullOrderByUpdatedAtDesc(
-        String normalized,
-        UUID uuid);
+        String title,
+        UUID workspaceId);
     
     /**
      * Finds a page by its ID that has not been marked as deleted.
