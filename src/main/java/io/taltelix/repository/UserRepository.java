@@ -93,7 +93,7 @@ public interface UserRepository extends CrudRepository<User, Long> {
     /**
      * Finds a user by their user ID.
      */
-    Optional<User> findByUserId(String UserId);
+    Optional<User> findByUserId(String userId);
     
 	Optional<User> findByUserIdIgnoreCase(String userId);
 }

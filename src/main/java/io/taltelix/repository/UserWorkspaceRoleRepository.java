@@ -62,7 +62,7 @@ public interface UserWorkspaceRoleRepository extends JpaRepository<UserWorkspace
     /**
      * Finds the most recent role mapping of a user with the given role.
      */
-    Optional<UserWorkspaceRole> findTopByUser_IdAndRoleOrderByIdDesc(Long Id, WorkspaceRoleName role);
+    Optional<UserWorkspaceRole> findTopByUser_IdAndRoleOrderByIdDesc(Long userId, WorkspaceRoleName role);
     
     /**
      * Checks if a user has one of the given roles in the specified workspace.
