@@ -17,5 +17,5 @@ public interface FormSessionRepository extends JpaRepository<FormSession, UUID> 
 
   boolean existsByFormIdAndDeviceUid(UUID formId, String deviceUid);
 
-  java.util.Optional<FormSession> findByIdAndFormIdAndDeviceUid(UUID id, UUID formId, String deviceUid);
+  Optional<FormSession> findByIdAndFormIdAndDeviceUid(UUID id, UUID formId, String deviceUid);
 }

@@ -15,19 +15,19 @@ public interface ImportJobRepository extends JpaRepository<ImportJob, UUID> {
     @Modifying(clearAutomatically = true, flushAutomatically = true)
     @Transactional
     @Query("UPDATE ImportJob j SET j.status = :status, j.updatedAt = current_timestamp WHERE j.id = :id")
-    int updateStatus(@Param("id") java.util.UUID id,
+    int updateStatus(@Param("id") UUID id,
                      @Param("status") ImportJobStatus status);
 
     @Modifying(clearAutomatically = true, flushAutomatically = true)
     @Transactional
     @Query("UPDATE ImportJob j SET j.totalPages = :totalPages, j.updatedAt = current_timestamp WHERE j.id = :id")
-    int updateTotalPages(@Param("id") java.util.UUID id,
+    int updateTotalPages(@Param("id") UUID id,
                          @Param("totalPages") Integer totalPages);
 
     @Modifying(clearAutomatically = true, flushAutomatically = true)
     @Transactional
     @Query("UPDATE ImportJob j SET j.processedPages = :processed, j.pagesCreated = :pagesCreated, j.assetsStored = :assetsStored, j.updatedAt = current_timestamp WHERE j.id = :id")
-    int updateProgress(@Param("id") java.util.UUID id,
+    int updateProgress(@Param("id") UUID id,
                        @Param("processed") Integer processed,
                        @Param("pagesCreated") Integer pagesCreated,
                        @Param("assetsStored") Integer assetsStored);
@@ -35,9 +35,9 @@ public interface ImportJobRepository extends JpaRepository<ImportJob, UUID> {
     @Modifying(clearAutomatically = true, flushAutomatically = true)
     @Transactional
     @Query("UPDATE ImportJob j SET j.status = :status, j.rootPageId = :rootPageId, j.batchId = :batchId, j.pagesCreated = :pagesCreated, j.assetsStored = :assetsStored, j.errorMessage = null, j.updatedAt = current_timestamp WHERE j.id = :id")
-    int markDone(@Param("id") java.util.UUID id,
+    int markDone(@Param("id") UUID id,
                  @Param("status") ImportJobStatus status,
-                 @Param("rootPageId") java.util.UUID rootPageId,
+                 @Param("rootPageId") UUID rootPageId,
                  @Param("batchId") String batchId,
                  @Param("pagesCreated") Integer pagesCreated,
                  @Param("assetsStored") Integer assetsStored);
@@ -45,10 +45,10 @@ public interface ImportJobRepository extends JpaRepository<ImportJob, UUID> {
     @Modifying(clearAutomatically = true, flushAutomatically = true)
     @Transactional
     @Query("UPDATE ImportJob j SET j.status = :status, j.errorMessage = :errorMessage, j.updatedAt = current_timestamp WHERE j.id = :id")
-    int markFailed(@Param("id") java.util.UUID id,
+    int markFailed(@Param("id") UUID id,
                    @Param("status") ImportJobStatus status,
                    @Param("errorMessage") String errorMessage);
 
-    java.util.List<ImportJob> findAllByParentJobId(UUID parentJobId);
-    java.util.List<ImportJob> findAllByParentJobIdAndCreatedBy(UUID parentJobId, Long createdBy);
+    List<ImportJob> findAllByParentJobId(UUID parentJobId);
+    List<ImportJob> findAllByParentJobIdAndCreatedBy(UUID parentJobId, Long createdBy);
 }

@@ -119,16 +119,16 @@ public interface PageRepository extends CrudRepository<Page, UUID> {
     )
     SELECT CAST(id AS text) FROM tree
     """, nativeQuery = true)
-  List<String> findSubtreeIdStrings(@Param("pageId") java.util.UUID pageId);
+  List<String> findSubtreeIdStrings(@Param("pageId") UUID pageId);
 
   List<Page> findByDeletedAtBefore(Date date);
 
   @Modifying(clearAutomatically = true, flushAutomatically = true)
   @Transactional
-  @org.springframework.data.jpa.repository.Query(
+  @Query(
           "UPDATE Page p SET p.content = :content, p.updatedAt = current_timestamp WHERE p.id = :id")
-  int updateContent(@org.springframework.data.repository.query.Param("id") java.util.UUID id,
-                    @org.springframework.data.repository.query.Param("content") java.util.Map<String, Object> content);
+  int updateContent(@Param("id") UUID id,
+                    @Param("content") Map<String, Object> content);
 
   @Query(
           value = """

@@ -41,10 +41,10 @@ public interface UserPageRoleRepository extends JpaRepository<UserPageRole, UUID
         """)
   int setRole(@Param("userId") Long userId,
               @Param("pageId") UUID pageId,
-              @Param("role") io.taltelix.model.PageAccess role);
+              @Param("role") PageAccess role);
 
-  java.util.List<io.taltelix.model.entity.UserPageRole> findAllByUser_IdAndPage_IdIn(
-      Long userId, java.util.Collection<UUID> pageIds);
+  List<UserPageRole> findAllByUser_IdAndPage_IdIn(
+      Long userId, Collection<UUID> pageIds);
 
   @Query("""
       select new io.taltelix.payload.SharedPageDto(
@@ -75,18 +75,18 @@ public interface UserPageRoleRepository extends JpaRepository<UserPageRole, UUID
       @Param("q") String q,
       Pageable pageable);
 
-  void deleteAllByPage_IdIn(java.util.Collection<UUID> pageIds);
+  void deleteAllByPage_IdIn(Collection<UUID> pageIds);
 
   @Modifying
   @Query("delete from UserPageRole upr where upr.user.id = :uid and upr.page.id in :ids")
   int deleteAllForUserOnPages(@Param("uid") Long uid, @Param("ids") Set<UUID> ids);
 
-  @org.springframework.data.jpa.repository.Modifying
-  @org.springframework.data.jpa.repository.Query(
+  @Modifying
+  @Query(
       "delete from UserPageRole upr "
         + "where upr.user.id = :userId and upr.page.id in :pageIds and upr.role = :role"
   )
-  int deleteRoleForPages(@org.springframework.data.repository.query.Param("userId") Long userId,
-                         @org.springframework.data.repository.query.Param("pageIds") java.util.Collection<UUID> pageIds,
-                         @org.springframework.data.repository.query.Param("role") PageAccess role);
+  int deleteRoleForPages(@Param("userId") Long userId,
+                         @Param("pageIds") Collection<UUID> pageIds,
+                         @Param("role") PageAccess role);
 }
