@@ -55,10 +55,9 @@ public class FormResultsQueryService {
       throw failure(HttpStatus.NOT_FOUND, "Form data not found", "ERR404");
     }
 
-    Set<String> finalActiveControlIds = activeControlIds;
     List<Map<String, Object>> rows = new ArrayList<>(dataList.size());
     for (FormData data : dataList) {
-      rows.add(toRawDataRow(data, finalActiveControlIds));
+      rows.add(toRawDataRow(data, activeControlIds));
     }
     return rows;
   }
