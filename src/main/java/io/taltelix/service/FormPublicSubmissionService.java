@@ -105,7 +105,6 @@ public class FormPublicSubmissionService {
 
         // 2) sessionId handling (if form is timed)
         UUID sessionId = null;
-        String submitReason = SUBMIT_REASON_MANUAL;
 
         if (isTimed(form)) {
             sessionId = requireSessionId(req);
@@ -126,7 +125,7 @@ public class FormPublicSubmissionService {
         fd.setSessionId(sessionId);
         fd.setUserId(userId);
         fd.setDeviceUid(deviceUid);
-        fd.setSubmitReason(submitReason);
+        fd.setSubmitReason(SUBMIT_REASON_MANUAL);
         try {
             // Flush now so a single-submission constraint violation surfaces here.
             formDataRepository.saveAndFlush(fd);
