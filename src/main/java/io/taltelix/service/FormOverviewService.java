@@ -234,7 +234,7 @@ public class FormOverviewService {
     }
 
     private Map<String, Object> buildPagination(int total, int offset, int limit, int count) {
-        int totalPages = total == 0 ? 0 : (int) Math.ceil((double) total / (double) limit);
+        int totalPages = total == 0 ? 0 : (int) Math.ceil((double) total / limit);
         return Map.of(
             "offset", offset,
             "page", offset,
