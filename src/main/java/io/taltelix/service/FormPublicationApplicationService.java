@@ -23,9 +23,9 @@ public class FormPublicationApplicationService {
   private final FormPublicationService formPublicationService;
 
   @Transactional
-  public void setPublic(UUID id, boolean isPublic, Long auth, HttpServletRequest req) {
+  public void setPublic(UUID id, boolean isPublic, Long actorId, HttpServletRequest req) {
     requireExistingForm(id);
-    if (!formAcl.canManage(id, auth)) {
+    if (!formAcl.canManage(id, actorId)) {
       throw failure(HttpStatus.FORBIDDEN, "You don't have permission to edit this form", "ERR403");
     }
     try {
@@ -36,12 +36,12 @@ public class FormPublicationApplicationService {
   }
 
   @Transactional
-  public PublicFormLink getPublicLink(UUID id, Long auth) {
+  public PublicFormLink getPublicLink(UUID id, Long actorId) {
     Form form = requireExistingForm(id);
     if (form.getDeletedAt() != null || form.isDeleted()) {
       throw failure(HttpStatus.NOT_FOUND, "Form not found", "ERR404");
     }
-    if (!formAcl.canManage(id, auth)) {
+    if (!formAcl.canManage(id, actorId)) {
       throw failure(HttpStatus.FORBIDDEN, "You don't have permission to manage this form", "ERR403");
     }
     if (!form.isPublic()) {

@@ -27,49 +27,49 @@ public class FormReadService {
   private final FormAcl formAcl;
 
   @Transactional(readOnly = true)
-  public Form getForm(UUID id, Long auth) {
+  public Form getForm(UUID id, Long actorId) {
     Form form = formRepository.findById(id).orElseThrow(() -> failure(HttpStatus.NOT_FOUND, "Form not found", "ERR404"));
     if (isDeleted(form)) {
-      if (!canReadDeletedForm(form, auth)) {
+      if (!canReadDeletedForm(form, actorId)) {
         throw failure(HttpStatus.NOT_FOUND, "Form not found", "ERR404");
       }
       return form;
     }
-    if (!formAcl.canView(id, auth)) {
+    if (!formAcl.canView(id, actorId)) {
       throw failure(HttpStatus.FORBIDDEN, "You don't have permission to view this form", "ERR403");
     }
     return form;
   }
 
   @Transactional(readOnly = true)
-  public String getEditorConfig(UUID id, Long auth) {
-    return getEditableForm(id, auth).getEditorConfig();
+  public String getEditorConfig(UUID id, Long actorId) {
+    return getEditableForm(id, actorId).getEditorConfig();
   }
 
   @Transactional(readOnly = true)
-  public String getUiConfig(UUID id, Long auth) {
-    return getEditableForm(id, auth).getUiConfig();
+  public String getUiConfig(UUID id, Long actorId) {
+    return getEditableForm(id, actorId).getUiConfig();
   }
 
-  private Form getEditableForm(UUID id, Long auth) {
+  private Form getEditableForm(UUID id, Long actorId) {
     Form form = formRepository.findById(id).orElseThrow(() -> failure(HttpStatus.NOT_FOUND, "Form not found", "ERR101"));
     if (isDeleted(form)) {
       throw failure(HttpStatus.NOT_FOUND, "Form not found", "ERR404");
     }
-    if (!formAcl.canEdit(id, auth)) {
+    if (!formAcl.canEdit(id, actorId)) {
       throw failure(HttpStatus.FORBIDDEN, "You don't have permission to edit this form", "ERR403");
     }
     return form;
   }
 
-  private boolean canReadDeletedForm(Form form, Long auth) {
-    User actor = userRepository.findById(auth).orElse(null);
+  private boolean canReadDeletedForm(Form form, Long actorId) {
+    User actor = userRepository.findById(actorId).orElse(null);
     Workspace ws = null;
     if (form.getWorkspaceId() != null) {
       ws = workspaceRepository.findById(form.getWorkspaceId()).orElse(null);
     }
     boolean isWorkspaceAdmin = ws != null && actor != null && workspaceRoleService.isOwnerOrAdmin(actor, ws);
-    boolean isOwner = form.getUserId() != null && form.getUserId().equals(auth);
+    boolean isOwner = form.getUserId() != null && form.getUserId().equals(actorId);
     return isWorkspaceAdmin || isOwner;
   }
 

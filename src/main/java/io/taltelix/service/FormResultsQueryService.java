@@ -42,8 +42,8 @@ public class FormResultsQueryService {
   private final FormAcl formAcl;
 
   @Transactional(readOnly = true)
-  public List<Map<String, Object>> getRawData(UUID formId, Long auth) {
-    Form form = requireReadableActiveForm(formId, auth);
+  public List<Map<String, Object>> getRawData(UUID formId, Long actorId) {
+    Form form = requireReadableActiveForm(formId, actorId);
 
     Set<String> activeControlIds = parseActiveControlIds(form.getUiConfig());
     if (activeControlIds.isEmpty()) {
@@ -63,18 +63,18 @@ public class FormResultsQueryService {
   }
 
   @Transactional(readOnly = true)
-  public FormResultsResponseDto getResults(UUID id, boolean includeDeleted, Long auth) {
-    requireReadableActiveForm(id, auth);
+  public FormResultsResponseDto getResults(UUID id, boolean includeDeleted, Long actorId) {
+    requireReadableActiveForm(id, actorId);
     return formResultsService.getResults(id, includeDeleted);
   }
 
-  private Form requireReadableActiveForm(UUID formId, Long auth) {
+  private Form requireReadableActiveForm(UUID formId, Long actorId) {
     Form form = formRepository.findById(formId)
         .orElseThrow(() -> failure(HttpStatus.NOT_FOUND, "Form not found", "ERR404"));
     if (form.getDeletedAt() != null || form.isDeleted()) {
       throw failure(HttpStatus.NOT_FOUND, "Form not found", "ERR404");
     }
-    if (!formAcl.canReadAnswers(formId, auth)) {
+    if (!formAcl.canReadAnswers(formId, actorId)) {
       throw failure(HttpStatus.FORBIDDEN, "Access denied", "ERR403");
     }
     return form;
