@@ -53,16 +53,16 @@ public class FormSoftDeleteService {
     }
 
     @Transactional
-    public ResponseEntity<?> softDelete(UUID formId, Long cid) {
+    public ResponseEntity<?> softDelete(UUID formId, Long actorId) {
         Form form = formRepository.findById(formId)
                 .orElseThrow(() -> new NoSuchElementException("Form not found"));
 
-        User me = userRepository.findById(cid).orElse(null);
+        User me = userRepository.findById(actorId).orElse(null);
         Workspace workspace = workspaceRepository.findById(form.getWorkspaceId()).orElse(null);
 
         final boolean isOwner = me != null && workspace != null && workspaceRoleService.isOwner(me, workspace);
-        final boolean isFormOwner = form.getUserId() != null && form.getUserId().equals(cid);
-        final var access = formAcl.effectiveAccess(form.getId(), cid);
+        final boolean isFormOwner = form.getUserId() != null && form.getUserId().equals(actorId);
+        final var access = formAcl.effectiveAccess(form.getId(), actorId);
         final boolean isFullOnForm = (access == FormAccess.FULL);
 
         if (!isOwner && !isFullOnForm) {
@@ -73,8 +73,8 @@ public class FormSoftDeleteService {
 
         if (form.getDeletedAt() != null || form.isDeleted()) {
             if (isFullOnForm && !isFormOwner) {
-                userFormRoleRepository.deleteByUser_IdAndForm_Id(cid, formId);
-                userFormShortcutRepository.deleteByUser_IdAndForm_Id(cid, formId);
+                userFormRoleRepository.deleteByUser_IdAndForm_Id(actorId, formId);
+                userFormShortcutRepository.deleteByUser_IdAndForm_Id(actorId, formId);
                 return ResponseEntity.ok(new ApiErrorResponse(
                         true, "Form removed from your space", "SUCCESS_FORM_LEAVE"));
             }
@@ -103,15 +103,15 @@ public class FormSoftDeleteService {
             // A non-owner with full access takes the form into their own active workspace before trashing it
             UUID newWorkspaceId = UUID.fromString(activeWorkspace);
             form.setWorkspaceId(newWorkspaceId);
-            form.setUserId(cid);
+            form.setUserId(actorId);
             formTrashService.softDelete(form);
 
-            if (oldOwnerId != null && !oldOwnerId.equals(cid)) {
+            if (oldOwnerId != null && !oldOwnerId.equals(actorId)) {
                 userFormRoleRepository.deleteByUser_IdAndForm_Id(oldOwnerId, formId);
                 userFormShortcutRepository.deleteByUser_IdAndForm_Id(oldOwnerId, formId);
             }
 
-            userFormRoleRepository.findByUser_IdAndForm_Id(cid, formId).ifPresentOrElse(
+            userFormRoleRepository.findByUser_IdAndForm_Id(actorId, formId).ifPresentOrElse(
                     ufr -> {
                         ufr.setRole(FormAccess.FULL);
                         userFormRoleRepository.save(ufr);
@@ -125,7 +125,7 @@ public class FormSoftDeleteService {
                     }
             );
 
-            userFormShortcutRepository.deleteByUser_IdAndForm_Id(cid, formId);
+            userFormShortcutRepository.deleteByUser_IdAndForm_Id(actorId, formId);
 
             return ResponseEntity.ok(new ApiErrorResponse(
                     true, "Form moved to trash", "SUCCESS_FORM_SOFT_USER"));
