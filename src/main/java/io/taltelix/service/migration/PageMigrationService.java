@@ -108,7 +108,7 @@ public class PageMigrationService {
       return ResponseEntity.status(HttpStatus.NOT_FOUND).body(new ApiErrorResponse(false, ex.getMessage(), "ERR_NOT_FOUND"));
     } catch (SecurityException ex) {
       return ResponseEntity.status(HttpStatus.FORBIDDEN).body(new ApiErrorResponse(false, ex.getMessage(), "ERR403"));
-    } catch (io.taltelix.service.migration.ImportValidationException ex) {
+    } catch (ImportValidationException ex) {
       return ResponseEntity.badRequest().body(new ApiErrorResponse(false, ex.getMessage(), ex.getCode()));
     } catch (IllegalStateException ex) {
       return ResponseEntity.status(HttpStatus.CONFLICT).body(new ApiErrorResponse(false, ex.getMessage(), "ERR_STATE"));

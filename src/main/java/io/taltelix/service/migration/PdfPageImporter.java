@@ -10,10 +10,10 @@ import org.springframework.stereotype.Component;
 
 @Component
 @RequiredArgsConstructor
-public class PdfPageImporter implements io.taltelix.service.migration.PageImporter {
+public class PdfPageImporter implements PageImporter {
 
     private final DocumentToHtmlService documentToHtmlService;
-    private final io.taltelix.service.migration.HtmlSanitizer htmlSanitizer;
+    private final HtmlSanitizer htmlSanitizer;
 
     @Override
     public boolean supports(ImportType type) {
