@@ -29,6 +29,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import lombok.RequiredArgsConstructor;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -119,9 +122,9 @@ public class ConfluenceZipImporter implements ZipArchiveImporter {
                 }
 
                 final String html = ConfluenceImportUtils.readUtf8(htmlFile);
-                final org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(html);
+                final Document doc = Jsoup.parse(html);
 
-                final org.jsoup.nodes.Element main = doc.selectFirst("#main-content");
+                final Element main = doc.selectFirst("#main-content");
                 final String bodyHtml = (main != null) ? main.html() : doc.body().html();
 
                 final int beforeAssets = assetsStoredRef.get();
@@ -166,8 +169,8 @@ public class ConfluenceZipImporter implements ZipArchiveImporter {
             AtomicInteger assetsStoredRef
     ) {
         try {
-            final org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(indexHtml);
-            final org.jsoup.nodes.Element main = doc.selectFirst("#main-content");
+            final Document doc = Jsoup.parse(indexHtml);
+            final Element main = doc.selectFirst("#main-content");
             final String bodyHtml = (main != null) ? main.html() : doc.body().html();
 
             final int beforeAssets = assetsStoredRef.get();
@@ -243,7 +246,7 @@ public class ConfluenceZipImporter implements ZipArchiveImporter {
             if (htmlName == null || !htmlName.toLowerCase().endsWith(".html")) continue;
 
             // skip index.html as page
-            if ("index.html".equalsIgnoreCase(java.nio.file.Path.of(htmlName).getFileName().toString())) continue;
+            if ("index.html".equalsIgnoreCase(Path.of(htmlName).getFileName().toString())) continue;
 
             Page p = new Page();
             p.setTitle((n.getTitle() != null && !n.getTitle().isBlank()) ? n.getTitle() : "Imported page");
@@ -316,7 +319,7 @@ public class ConfluenceZipImporter implements ZipArchiveImporter {
     ) {
         List<Path> htmlFiles;
 
-        try (var walk = java.nio.file.Files.walk(baseDir, 2)) {
+        try (var walk = Files.walk(baseDir, 2)) {
             htmlFiles = walk.filter(Files::isRegularFile)
                     .filter(p -> {
                         final String n = p.getFileName().toString().toLowerCase();
@@ -336,9 +339,9 @@ public class ConfluenceZipImporter implements ZipArchiveImporter {
             final String pageTitle = htmlFile.getFileName().toString();
 
             final String html = ConfluenceImportUtils.readUtf8(htmlFile);
-            final org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(html);
+            final Document doc = Jsoup.parse(html);
 
-            final org.jsoup.nodes.Element main = doc.selectFirst("#main-content");
+            final Element main = doc.selectFirst("#main-content");
             final String bodyHtml = (main != null) ? main.html() : doc.body().html();
 
             final int beforeAssets = assetsStoredRef.get();
