@@ -173,8 +173,6 @@ public class ConfluenceZipImporter implements ZipArchiveImporter {
             final Element main = doc.selectFirst("#main-content");
             final String bodyHtml = (main != null) ? main.html() : doc.body().html();
 
-            final int beforeAssets = assetsStoredRef.get();
-
             String rewritten = htmlAssetsRewriter.rewriteFromFs(
                     bodyHtml,
                     indexFile,
@@ -186,9 +184,6 @@ public class ConfluenceZipImporter implements ZipArchiveImporter {
             rewritten = htmlSanitizer.sanitize(rewritten);
 
             pageCommandRepository.updateContent(rootId, Map.of("html", rewritten));
-
-            final int deltaAssets = assetsStoredRef.get() - beforeAssets;
-
         } catch (Exception ignore) {
 
         }
