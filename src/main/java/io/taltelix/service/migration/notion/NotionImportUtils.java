@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -121,8 +120,7 @@ public final class NotionImportUtils {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 String name = entry.getName();
-                boolean add = shouldCollectNestedZip(entry, name);
-                if (add) {
+                if (shouldCollectNestedZip(entry, name)) {
                     out.add(name);
                 }
             }
@@ -363,8 +361,7 @@ public final class NotionImportUtils {
         }
         // fallback: try strict UUID (rare)
         try {
-            UUID u = UUID.fromString(n.replace(".html", ""));
-            return u.toString();
+            return UUID.fromString(n.replace(".html", "")).toString();
         } catch (IllegalArgumentException ignored) {
             // If none match, generate a random UUID as a fallback.
         }
@@ -379,7 +376,7 @@ public final class NotionImportUtils {
     }
 
     public static Path resolveNotionRootIndex(Path extractRoot, int maxDepth) {
-        try (Stream<Path> walk = Files.walk(extractRoot, maxDepth, new FileVisitOption[0])) {
+        try (Stream<Path> walk = Files.walk(extractRoot, maxDepth)) {
             return walk
                     .filter(path -> Files.isRegularFile(path))
                     .filter(p -> "index.html".equalsIgnoreCase(p.getFileName().toString()))
