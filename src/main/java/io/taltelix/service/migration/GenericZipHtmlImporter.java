@@ -132,8 +132,7 @@ public class GenericZipHtmlImporter implements ZipArchiveImporter {
         p.setWorkspace(ws);
         p.setParentPage(parent);
 
-        Map<String, Object> contentMap = content;
-        p.setContent(contentMap);
+        p.setContent(content);
 
         p.setFavorite(new ArrayList<>());
         p.setCreatedAt(new Date());
