@@ -35,12 +35,12 @@ public class ModuleAccessService {
 
     public boolean hasAccess(Long userId, Module module) {
         var bearer = currentBearer();
-        var s = getSettingsCached(bearer);
+        var settings = getSettingsCached(bearer);
 
         log.debug("MODULE.hasAccess: start userId={} module={} failMode={} ttl={}",
                 userId, module, failMode, ttlSeconds);
 
-        if (s == null) {
+        if (settings == null) {
             var allowed = (failMode == FailMode.OPEN);
             log.warn("ModuleAccess.hasAccess NO_SETTINGS failMode={} -> {} (userId={}, module={})",
                     failMode, allowed, userId, module);
@@ -48,8 +48,8 @@ public class ModuleAccessService {
         }
 
         boolean enabled = switch (module) {
-            case PAGES -> s.isEnabled("pages");
-            case FORMS -> s.isEnabled("forms");
+            case PAGES -> settings.isEnabled("pages");
+            case FORMS -> settings.isEnabled("forms");
         };
 
         log.debug("MODULE.hasAccess: settings present -> enabled={} module={}", enabled, module);

@@ -30,38 +30,38 @@ public class ModuleAuthorizationManager implements AuthorizationManager<RequestA
     @Override
     public AuthorizationDecision check(Supplier<Authentication> authentication,
                                        RequestAuthorizationContext requestAuthorizationContext) {
-        var a = authentication.get();
+        var auth = authentication.get();
         var req = requestAuthorizationContext.getRequest();
         var method = req.getMethod();
         var path = req.getRequestURI();
 
         log.debug("AUTHZ.check: start method={} path={}", method, path);
 
-        if (ModuleAccessService.isSuperAdmin(a)) {
+        if (ModuleAccessService.isSuperAdmin(auth)) {
             log.debug("ModuleAuth: superadmin allow path={} method={}", path, method);
             return new AuthorizationDecision(true);
         }
 
-        var m = resolve(method, path);
-        log.debug("AUTHZ.check: resolve -> {}", m != null ? (m.module + "/" + m.visibility) : "no-match");
+        var match = resolve(method, path);
+        log.debug("AUTHZ.check: resolve -> {}", match != null ? (match.module + "/" + match.visibility) : "no-match");
 
-        if (m == null) {
+        if (match == null) {
             log.debug("AUTHZ.check: no-match -> ALLOW method={} path={}", method, path);
             return new AuthorizationDecision(true);
         }
 
         boolean allowed;
-        if (m.visibility == Visibility.PUBLIC) {
-            allowed = moduleAccessService.hasAccess(null, m.module);
-            log.info("AUTHZ.check: PUBLIC module={} path={} -> {}", m.module, path, allowed);
+        if (match.visibility == Visibility.PUBLIC) {
+            allowed = moduleAccessService.hasAccess(null, match.module);
+            log.info("AUTHZ.check: PUBLIC module={} path={} -> {}", match.module, path, allowed);
         } else {
-            if (a == null || !a.isAuthenticated()) {
-                log.info("AUTHZ.check: PRIVATE unauthenticated -> DENY path={} module={}", path, m.module);
+            if (auth == null || !auth.isAuthenticated()) {
+                log.info("AUTHZ.check: PRIVATE unauthenticated -> DENY path={} module={}", path, match.module);
                 return new AuthorizationDecision(false);
             }
-            var uid = a.getPrincipal() instanceof UserPrincipal p ? p.getId() : null;
-            allowed = uid != null && moduleAccessService.hasAccess(uid, m.module);
-            log.info("AUTHZ.check: PRIVATE uid={} module={} path={} -> {}", uid, m.module, path, allowed);
+            var uid = auth.getPrincipal() instanceof UserPrincipal p ? p.getId() : null;
+            allowed = uid != null && moduleAccessService.hasAccess(uid, match.module);
+            log.info("AUTHZ.check: PRIVATE uid={} module={} path={} -> {}", uid, match.module, path, allowed);
         }
 
         return new AuthorizationDecision(allowed);
