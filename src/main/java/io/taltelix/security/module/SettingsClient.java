@@ -3,6 +3,7 @@ package io.taltelix.security.module;
 import io.taltelix.payload.SettingsDto;
 import io.taltelix.service.ExternalHttpCallExecutor;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -68,7 +69,7 @@ public class SettingsClient {
         final String url = baseUrl + "/api/v1/settings";
 
         HttpHeaders headers = new HttpHeaders();
-        headers.setAccept(java.util.List.of(MediaType.APPLICATION_JSON));
+        headers.setAccept(List.of(MediaType.APPLICATION_JSON));
         if (StringUtils.hasText(authToken)) {
             // Передаём токен в cookie AuthToken
             headers.add(HttpHeaders.COOKIE, "AuthToken=" + authToken);
@@ -77,11 +78,11 @@ public class SettingsClient {
         log.debug("SETTINGS.fetchByAuthToken url={} hasAuthToken={}", url, StringUtils.hasText(authToken));
 
         try {
-            ResponseEntity<java.util.Map> resp = externalHttpCallExecutor.execute(
+            ResponseEntity<Map> resp = externalHttpCallExecutor.execute(
                     "settings.fetch-by-auth-token",
-                    () -> restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), java.util.Map.class)
+                    () -> restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), Map.class)
             );
-            java.util.Map body = resp.getBody();
+            Map body = resp.getBody();
             SettingsDto dto = adapt(body);
             log.info("SettingsClient.fetchByAuthToken culture={}", dto != null ? dto.getCulture() : null);
             return dto;
@@ -95,15 +96,15 @@ public class SettingsClient {
         final String url = baseUrl + "/api/v1/settings";
 
         HttpHeaders headers = new HttpHeaders();
-        headers.setAccept(java.util.List.of(MediaType.APPLICATION_JSON));
+        headers.setAccept(List.of(MediaType.APPLICATION_JSON));
         if (StringUtils.hasText(cookieHeader)) {
             headers.add(HttpHeaders.COOKIE, cookieHeader);
         }
 
         try {
-            ResponseEntity<java.util.Map> resp = externalHttpCallExecutor.execute(
+            ResponseEntity<Map> resp = externalHttpCallExecutor.execute(
                     "settings.fetch-by-cookie-header",
-                    () -> restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), java.util.Map.class)
+                    () -> restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), Map.class)
             );
 
             return adapt(resp.getBody());
@@ -115,34 +116,34 @@ public class SettingsClient {
 
     @SuppressWarnings("unchecked")
     private SettingsDto adapt(Map body) {
-        io.taltelix.payload.SettingsDto dto = new io.taltelix.payload.SettingsDto();
-        java.util.Map<String, Object> modules = new java.util.HashMap<>();
+        SettingsDto dto = new SettingsDto();
+        Map<String, Object> modules = new HashMap<>();
 
         // 0) Culture
         var cultureObj = body != null ? body.get("Culture") : null;
         if (cultureObj instanceof String s) dto.setCulture(s);
 
         // --- формат B: { "modules": { "pages": true, "forms": true } }
-        Object m = (body != null ? body.get("modules") : null);
-        if (m instanceof java.util.Map) {
-            dto.setModules((java.util.Map<String, Object>) m);
+        Object simpleModules = (body != null ? body.get("modules") : null);
+        if (simpleModules instanceof Map) {
+            dto.setModules((Map<String, Object>) simpleModules);
             log.debug("SettingsClient.adapt matcher simple modules format");
             return dto;
         }
 
         // --- формат A: { "ModuleSettings": { "ModuleUrls": [ { "Name": "Pages"/"Forms", "HasAccess": bool, ... } ] } }
-        Object ms = (body != null ? body.get("ModuleSettings") : null);
-        if (ms instanceof java.util.Map msMap) {
+        Object moduleSettings = (body != null ? body.get("ModuleSettings") : null);
+        if (moduleSettings instanceof Map msMap) {
             Object urls = msMap.get("ModuleUrls");
             if (urls instanceof Iterable<?> it) {
                 for (Object o : it) {
-                    if (!(o instanceof java.util.Map urlObj)) continue;
+                    if (!(o instanceof Map urlObj)) continue;
                     Object name = urlObj.get("Name");
                     Object has  = urlObj.get("HasAccess");
                     if (name instanceof String && has instanceof Boolean) {
-                        String n = ((String) name).toLowerCase();
-                        if ("pages".equals(n) || "forms".equals(n)) {
-                            modules.put(n, (Boolean) has);
+                        String moduleName = ((String) name).toLowerCase();
+                        if ("pages".equals(moduleName) || "forms".equals(moduleName)) {
+                            modules.put(moduleName, has);
                         }
                     }
                 }
