@@ -45,8 +45,8 @@ public class PageAcl {
         // 2) Sinon, remonte via l’héritage
         Page cur = page.getParentPage();
         while (cur != null) {
-            Optional<UserPageRole> r = uprRepo.findByUser_IdAndPage_Id(uid, cur.getId());
-            if (r.isPresent()) return r.get().getRole();
+            Optional<UserPageRole> role = uprRepo.findByUser_IdAndPage_Id(uid, cur.getId());
+            if (role.isPresent()) return role.get().getRole();
             cur = cur.getParentPage();
         }
 
@@ -87,9 +87,9 @@ public class PageAcl {
 
         Page cur = page.getParentPage();
         while (cur != null) {
-            Optional<UserPageRole> r = uprRepo.findByUser_IdAndPage_Id(uid, cur.getId());
-            if (r.isPresent()) {
-                return r.get().getRole();
+            Optional<UserPageRole> role = uprRepo.findByUser_IdAndPage_Id(uid, cur.getId());
+            if (role.isPresent()) {
+                return role.get().getRole();
             }
             cur = cur.getParentPage();
         }
