@@ -145,16 +145,16 @@ public class FormController {
     public ResponseEntity<?> updatePrivateFormsSortPreference(@RequestBody(required = false) UpdatePrivateFormsSortRequest request,
                                                               @CurrentUser UserPrincipal currentUser) {
         try {
-            Long cid = currentUser.getId();
-            if (rateLimiter.isRateLimited(cid.toString()))
+            Long actorId = currentUser.getId();
+            if (rateLimiter.isRateLimited(actorId.toString()))
                 return ResponseEntity.status(429).body(new ApiErrorResponse(false, "Rate limit exceeded", "ERR888"));
-            UserActivityTracker.updateLastActivity(cid);
+            UserActivityTracker.updateLastActivity(actorId);
 
             if (request == null || request.getSort() == null || request.getSort().isBlank()) {
                 return ResponseEntity.badRequest().body(new ApiErrorResponse(false, "Sort is required", "ERR400"));
             }
 
-            FormSortMode appliedSort = formListService.savePrivateFormsSort(cid, request.getSort());
+            FormSortMode appliedSort = formListService.savePrivateFormsSort(actorId, request.getSort());
             return ResponseEntity.ok(Map.of("sort", appliedSort.name()));
         } catch (BadRequestException | IllegalArgumentException e) {
             return ResponseEntity.badRequest().body(new ApiErrorResponse(false, e.getMessage(), "ERR400"));
@@ -170,16 +170,16 @@ public class FormController {
     public ResponseEntity<?> updateOverviewFormsSortPreference(@RequestBody(required = false) UpdateOverviewFormsSortRequest request,
                                                                @CurrentUser UserPrincipal currentUser) {
         try {
-            Long cid = currentUser.getId();
-            if (rateLimiter.isRateLimited(cid.toString()))
+            Long actorId = currentUser.getId();
+            if (rateLimiter.isRateLimited(actorId.toString()))
                 return ResponseEntity.status(429).body(new ApiErrorResponse(false, "Rate limit exceeded", "ERR888"));
-            UserActivityTracker.updateLastActivity(cid);
+            UserActivityTracker.updateLastActivity(actorId);
 
             if (request == null || request.getSort() == null || request.getSort().isBlank()) {
                 return ResponseEntity.badRequest().body(new ApiErrorResponse(false, "Sort is required", "ERR400"));
             }
 
-            OverviewFormsSortMode appliedSort = formOverviewService.saveOverviewFormsSort(cid, request.getSort());
+            OverviewFormsSortMode appliedSort = formOverviewService.saveOverviewFormsSort(actorId, request.getSort());
             return ResponseEntity.ok(Map.of("sort", appliedSort.name()));
         } catch (BadRequestException | IllegalArgumentException e) {
             return ResponseEntity.badRequest().body(new ApiErrorResponse(false, e.getMessage(), "ERR400"));
@@ -195,16 +195,16 @@ public class FormController {
     public ResponseEntity<?> reorderPrivateForms(@RequestBody(required = false) ReorderPrivateFormsRequest request,
                                                  @CurrentUser UserPrincipal currentUser) {
         try {
-            Long cid = currentUser.getId();
-            if (rateLimiter.isRateLimited(cid.toString()))
+            Long actorId = currentUser.getId();
+            if (rateLimiter.isRateLimited(actorId.toString()))
                 return ResponseEntity.status(429).body(new ApiErrorResponse(false, "Rate limit exceeded", "ERR888"));
-            UserActivityTracker.updateLastActivity(cid);
+            UserActivityTracker.updateLastActivity(actorId);
 
             if (request == null || request.getOrderedFormIds() == null || request.getOrderedFormIds().isEmpty()) {
                 return ResponseEntity.badRequest().body(new ApiErrorResponse(false, "orderedFormIds is required", "ERR400"));
             }
 
-            FormSortMode appliedSort = formOrderService.reorderPrivateForms(cid, request.getOrderedFormIds());
+            FormSortMode appliedSort = formOrderService.reorderPrivateForms(actorId, request.getOrderedFormIds());
             return ResponseEntity.ok(Map.of("sort", appliedSort.name()));
         } catch (BadRequestException | IllegalArgumentException e) {
             return ResponseEntity.badRequest().body(new ApiErrorResponse(false, e.getMessage(), "ERR400"));
