@@ -140,8 +140,8 @@ public class MigrationController {
     @PreAuthorize("hasAnyRole('USER', 'ADMIN')")
     public ImportJobDto get(@PathVariable UUID jobId, @CurrentUser UserPrincipal currentUser) {
         Long uid = currentUser != null ? currentUser.getId() : null;
-        var j = importJobRepository.findById(jobId).orElse(null);
-        if (j == null) {
+        var job = importJobRepository.findById(jobId).orElse(null);
+        if (job == null) {
 
             Page page = pageRepository.findById(jobId).orElse(null);
             if (page != null) {
@@ -168,25 +168,25 @@ public class MigrationController {
             }
             throw new IllegalArgumentException("Import job not found");
         }
-        if (uid != null && j.getCreatedBy() != null && !j.getCreatedBy().equals(uid)) {
+        if (uid != null && job.getCreatedBy() != null && !job.getCreatedBy().equals(uid)) {
             throw new org.springframework.web.server.ResponseStatusException(HttpStatus.FORBIDDEN, "Forbidden");
         }
         return new ImportJobDto(
-                j.getId(),
-                j.getStatus(),
-                j.getSource(),
-                j.getWorkspaceId(),
-                j.getParentId(),
-                j.getTitle(),
-                j.getTotalPages(),
-                j.getProcessedPages(),
-                j.getPagesCreated(),
-                j.getAssetsStored(),
-                j.getRootPageId(),
-                j.getBatchId(),
-                j.getErrorMessage(),
-                j.getCreatedAt(),
-                j.getUpdatedAt()
+                job.getId(),
+                job.getStatus(),
+                job.getSource(),
+                job.getWorkspaceId(),
+                job.getParentId(),
+                job.getTitle(),
+                job.getTotalPages(),
+                job.getProcessedPages(),
+                job.getPagesCreated(),
+                job.getAssetsStored(),
+                job.getRootPageId(),
+                job.getBatchId(),
+                job.getErrorMessage(),
+                job.getCreatedAt(),
+                job.getUpdatedAt()
         );
     }
 
