@@ -77,7 +77,7 @@ public class MigrationController {
         if (pageId == null || pageId.isBlank()) {
             return result;
         }
-        Map<String, Object> body = new java.util.LinkedHashMap<>();
+        Map<String, Object> body = new LinkedHashMap<>();
         body.put("jobId", pageId);
         body.put("id", pageId);
         return ResponseEntity.status(result.getStatusCode()).body(body);
@@ -169,7 +169,7 @@ public class MigrationController {
             throw new IllegalArgumentException("Import job not found");
         }
         if (uid != null && job.getCreatedBy() != null && !job.getCreatedBy().equals(uid)) {
-            throw new org.springframework.web.server.ResponseStatusException(HttpStatus.FORBIDDEN, "Forbidden");
+            throw new ResponseStatusException(HttpStatus.FORBIDDEN, "Forbidden");
         }
         return new ImportJobDto(
                 job.getId(),
@@ -194,7 +194,7 @@ public class MigrationController {
         if (body == null) {
             return null;
         }
-        if (body instanceof io.taltelix.model.entity.ImportJob job) {
+        if (body instanceof ImportJob job) {
             return (job.getId() != null) ? job.getId().toString() : null;
         }
         if (!(body instanceof Map<?, ?> map)) {

@@ -242,7 +242,7 @@ public class PublicPageController {
         try {
             PublicPageReadService.PublicPageResult result = publicPageReadService.getPublicPage(pageIdOrShortUrl, pin);
             
-            java.util.Map<String, Object> response = new java.util.HashMap<>();
+            Map<String, Object> response = new HashMap<>();
             response.put("document", new PageController.PageResponse(result.document()));
             response.put("tree", result.tree());
             response.put("rootParentId", result.rootParentId());
@@ -262,7 +262,7 @@ public class PublicPageController {
             return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                     .body(new ApiErrorResponse(false, "Incorrect PIN", "ERR10000"));
         } catch (Exception e) {
-            io.sentry.Sentry.captureException(e);
+            Sentry.captureException(e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ApiErrorResponse(false, "An error occurred while processing the request.", "ERR102"));
         }
@@ -314,7 +314,7 @@ public class PublicPageController {
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
                     .body(new ApiErrorResponse(false, "Workspace not found or not public", "ERR103"));
         } catch (Exception e) {
-            io.sentry.Sentry.captureException(e);
+            Sentry.captureException(e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ApiErrorResponse(false, "An error occurred while processing the request.", "ERR104"));
         }
@@ -366,7 +366,7 @@ public class PublicPageController {
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
                     .body(new ApiErrorResponse(false, "Not found", "ERR404"));
         } catch (Exception e) {
-            io.sentry.Sentry.captureException(e);
+            Sentry.captureException(e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ApiErrorResponse(false, "An error occurred while processing the request.", "ERR102"));
         }
