@@ -70,7 +70,7 @@ public class InvitationController {
     private String appInvitation;
 
     @Value("${app.validateToken:localhost}")
-    private String validateToken;
+    private String authServerUrl;
 
     private String generateToken() {
         SecureRandom secureRandom = new SecureRandom();
@@ -222,7 +222,7 @@ public class InvitationController {
             ResponseEntity<Map> response = externalHttpCallExecutor
                 .execute(
                     "invitation.refresh-token",
-                    () -> restTemplate.postForEntity(validateToken + "/token", request, Map.class));
+                    () -> restTemplate.postForEntity(authServerUrl + "/token", request, Map.class));
 
             if (response.getStatusCode().is2xxSuccessful()) {
                 if (response.getBody() != null && response.getBody().containsKey("access_token")) {

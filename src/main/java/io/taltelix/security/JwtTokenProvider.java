@@ -38,7 +38,7 @@ public class JwtTokenProvider {
     private int jwtExpirationInMs;
 
     @Value("${app.validateToken:localhost}")
-    private String validateToken;
+    private String authServerUrl;
 
     private final RestTemplate restTemplate;
     private final ExternalHttpCallExecutor externalHttpCallExecutor;
@@ -139,13 +139,13 @@ public class JwtTokenProvider {
             }
 
             String url = UriComponentsBuilder
-                    .fromHttpUrl(validateToken + "/info")
+                    .fromHttpUrl(authServerUrl + "/info")
                     .queryParam("token", authToken)
                     .build(true) // true = encoded
                     .toUriString();
 
 
-            logger.debug("[validateToken] GET {}", validateToken + "/info");
+            logger.debug("[validateToken] GET {}", authServerUrl + "/info");
 
             ResponseEntity<Map> response = externalHttpCallExecutor.execute(
                     "jwt-provider.validate-token",
