@@ -53,32 +53,32 @@ public class PageVersionController {
             return ResponseEntity.status(HttpStatus.FORBIDDEN)
                     .body(new ApiErrorResponse(false, "You don't have permission to view this version", "ERR_403"));
         }
-        PageVersion v = pageVersionService.get(pageId, versionId);
+        PageVersion version = pageVersionService.get(pageId, versionId);
         PageVersionViewDto dto = new PageVersionViewDto(
-                v.getId(),
-                v.getVersionNo(),
-                v.getCreatedAt(),
-                v.getCreatedBy(),
-                v.getTitle(),
-                v.getIcon(),
-                v.getCoverPictureUrl(),
-                v.getVerticalPosition(),
-                v.getContent(),
-                v.getContentBytes(),
-                v.getSnapshotBytes(),
-                v.getPath(),
-                v.getFont(),
-                v.isSmallText(),
-                v.isFullWidth(),
-                v.isLock(),
-                v.isPublic(),
-                v.isHasChildren(),
-                v.isCrypted(),
-                v.getComment(),
-                v.getLabel(),
-                v.getActionType() != null ? v.getActionType().name() : null,
-                v.getSourceVersion() != null ? v.getSourceVersion().getId() : null,
-                v.getChecksum()
+                version.getId(),
+                version.getVersionNo(),
+                version.getCreatedAt(),
+                version.getCreatedBy(),
+                version.getTitle(),
+                version.getIcon(),
+                version.getCoverPictureUrl(),
+                version.getVerticalPosition(),
+                version.getContent(),
+                version.getContentBytes(),
+                version.getSnapshotBytes(),
+                version.getPath(),
+                version.getFont(),
+                version.isSmallText(),
+                version.isFullWidth(),
+                version.isLock(),
+                version.isPublic(),
+                version.isHasChildren(),
+                version.isCrypted(),
+                version.getComment(),
+                version.getLabel(),
+                version.getActionType() != null ? version.getActionType().name() : null,
+                version.getSourceVersion() != null ? version.getSourceVersion().getId() : null,
+                version.getChecksum()
         );
         return ResponseEntity.ok(dto);
     }
@@ -162,8 +162,8 @@ public class PageVersionController {
         String safeName = sanitizeFileName(projection.getTitle());
         // If title is empty/blank, keep a stable default.
         if (safeName.isBlank()) {
-            PageVersion v = pageVersionService.get(pageId, versionId);
-            safeName = "page-version-v" + v.getVersionNo();
+            PageVersion version = pageVersionService.get(pageId, versionId);
+            safeName = "page-version-v" + version.getVersionNo();
         }
 
         return ResponseEntity.ok()
@@ -193,9 +193,9 @@ public class PageVersionController {
         ));
     }
 
-    private String sanitizeFileName(String s) {
-        if (s == null) return "";
+    private String sanitizeFileName(String fileName) {
+        if (fileName == null) return "";
         // Replaces filesystem-unsafe characters and line breaks with underscores.
-        return s.replaceAll("[\\\\/:*?\"<>|\\r\\n]+", "_").trim();
+        return fileName.replaceAll("[\\\\/:*?\"<>|\\r\\n]+", "_").trim();
     }
 }
