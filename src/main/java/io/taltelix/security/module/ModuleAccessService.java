@@ -91,17 +91,17 @@ public class ModuleAccessService {
         try {
             var attrs = RequestContextHolder.currentRequestAttributes();
             Object bearer = attrs.getAttribute("ACCESS_TOKEN", RequestAttributes.SCOPE_REQUEST);
-            String val = bearer == null ? null : bearer.toString();
+            String token = bearer == null ? null : bearer.toString();
 
-            log.debug("MODULE.currentBearer: present={}", (val != null && !val.isBlank()));
+            log.debug("MODULE.currentBearer: present={}", (token != null && !token.isBlank()));
 
-            if (val == null || val.isBlank()) {
+            if (token == null || token.isBlank()) {
                 log.debug("current Bearer: none");
             } else {
                 log.debug("current Bearer: present");
             }
 
-            return val;
+            return token;
         } catch (IllegalStateException noReq) {
             log.debug("currentBearer: no request context");
             return null;
