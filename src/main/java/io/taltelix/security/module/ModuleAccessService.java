@@ -35,12 +35,12 @@ public class ModuleAccessService {
 
     public boolean hasAccess(Long userId, Module module) {
         var bearer = currentBearer();
-        var s = getSettingsCached(bearer);
+        var settings = getSettingsCached(bearer);
 
         log.debug("MODULE.hasAccess: start userId={} module={} failMode={} ttl={}",
                 userId, module, failMode, ttlSeconds);
 
-        if (s == null) {
+        if (settings == null) {
             var allowed = (failMode == FailMode.OPEN);
             log.warn("ModuleAccess.hasAccess NO_SETTINGS failMode={} -> {} (userId={}, module={})",
                     failMode, allowed, userId, module);
@@ -48,8 +48,8 @@ public class ModuleAccessService {
         }
 
         boolean enabled = switch (module) {
-            case PAGES -> s.isEnabled("pages");
-            case FORMS -> s.isEnabled("forms");
+            case PAGES -> settings.isEnabled("pages");
+            case FORMS -> settings.isEnabled("forms");
         };
 
         log.debug("MODULE.hasAccess: settings present -> enabled={} module={}", enabled, module);
@@ -91,17 +91,17 @@ public class ModuleAccessService {
         try {
             var attrs = RequestContextHolder.currentRequestAttributes();
             Object bearer = attrs.getAttribute("ACCESS_TOKEN", RequestAttributes.SCOPE_REQUEST);
-            String val = bearer == null ? null : bearer.toString();
+            String token = bearer == null ? null : bearer.toString();
 
-            log.debug("MODULE.currentBearer: present={}", (val != null && !val.isBlank()));
+            log.debug("MODULE.currentBearer: present={}", (token != null && !token.isBlank()));
 
-            if (val == null || val.isBlank()) {
+            if (token == null || token.isBlank()) {
                 log.debug("current Bearer: none");
             } else {
                 log.debug("current Bearer: present");
             }
 
-            return val;
+            return token;
         } catch (IllegalStateException noReq) {
             log.debug("currentBearer: no request context");
             return null;
